@@ -1,0 +1,87 @@
+package co.jalvanor.notimo.core;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * LiveData listing one row per title for a single package, newest first, requeried whenever
+ * `messages` changes.
+ */
+final class ByPackageLiveData extends android.arch.lifecycle.b {
+
+    final MessageDaoImpl dao;
+
+    final android.arch.b.b.h query;
+
+    private android.arch.b.b.c.b observer;
+
+    ByPackageLiveData(MessageDaoImpl dao, android.arch.b.b.h query) {
+        this.dao = dao;
+        this.query = query;
+    }
+
+    @Override
+    public final Object b() {
+        // The observer is registered only on the first compute; later recomputes reuse it rather
+        // than adding another.
+        if (this.observer == null) {
+            this.observer = new android.arch.b.b.c.b("messages") {
+
+                @Override
+                public final void a(Set<String> set) {
+                    ByPackageLiveData.this.a();
+                }
+            };
+            this.dao.database.c.a(this.observer);
+        }
+        final Cursor query = this.dao.database.a(this.query);
+        final List<NotificationEntity> arrayList;
+        try {
+            final int rowIdIndex = query.getColumnIndexOrThrow("id");
+            final int timestampIndex = query.getColumnIndexOrThrow("_time");
+            final int readIndex = query.getColumnIndexOrThrow("read");
+            // The `read`, `archived` and `favorite` columns feed kind, category and priority, the
+            // same mapping the insert binder writes.
+            final int categoryIndex = query.getColumnIndexOrThrow("archived");
+            final int priorityIndex = query.getColumnIndexOrThrow("favorite");
+            final int packageNameIndex = query.getColumnIndexOrThrow("pkg");
+            final int titleIndex = query.getColumnIndexOrThrow("title");
+            final int descriptionIndex = query.getColumnIndexOrThrow("des");
+            final int uuidIndex = query.getColumnIndexOrThrow("uuid");
+            arrayList = new ArrayList(query.getCount());
+            while (query.moveToNext()) {
+                final long timestamp = query.getLong(timestampIndex);
+                final int kind = query.getInt(readIndex);
+                final int category = query.getInt(categoryIndex);
+                final int priority = query.getInt(priorityIndex);
+                final String packageName = query.getString(packageNameIndex);
+                final String title = query.getString(titleIndex);
+                final String description = query.getString(descriptionIndex);
+                final String uuid = query.getString(uuidIndex);
+                final NotificationEntity item = new NotificationEntity(timestamp, kind, category, priority, packageName, title, description, uuid);
+                // The id is set separately because the constructor omits it, and a NULL id is kept
+                // as null rather than read as 0.
+                if (query.isNull(rowIdIndex)) {
+                    item.rowId = null;
+                } else {
+                    item.rowId = query.getLong(rowIdIndex);
+                }
+                arrayList.add(item);
+            }
+            return arrayList;
+        } finally {
+            // Closing in finally releases the cursor even when mapping fails partway through.
+            query.close();
+        }
+    }
+
+
+    @Override
+    protected final void finalize() {
+        // Returns the bound query to the pool once this object is collected.
+        this.query.b();
+    }
+}

@@ -1,0 +1,86 @@
+package co.jalvanor.notimo.core;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * LiveData listing every row for one package, newest first and without grouping. Despite the class
+ * name, it filters only on `pkg`.
+ */
+final class ByTitleLiveData extends android.arch.lifecycle.b {
+
+    final MessageDaoImpl dao;
+
+    final android.arch.b.b.h query;
+
+    private android.arch.b.b.c.b observer;
+
+    ByTitleLiveData(MessageDaoImpl dao, android.arch.b.b.h query) {
+        this.dao = dao;
+        this.query = query;
+    }
+
+    @Override
+    public final Object b() {
+        // The lazy, one-time registration keeps a single table observer per instance.
+        if (this.observer == null) {
+            this.observer = new android.arch.b.b.c.b("messages") {
+
+                @Override
+                public final void a(Set<String> set) {
+                    ByTitleLiveData.this.a();
+                }
+            };
+            this.dao.database.c.a(this.observer);
+        }
+        final Cursor query = this.dao.database.a(this.query);
+        final List<NotificationEntity> arrayList;
+        try {
+            final int rowIdIndex = query.getColumnIndexOrThrow("id");
+            final int timestampIndex = query.getColumnIndexOrThrow("_time");
+            final int readIndex = query.getColumnIndexOrThrow("read");
+            // The `read`, `archived` and `favorite` columns become kind, category and priority,
+            // matching the insert binder.
+            final int categoryIndex = query.getColumnIndexOrThrow("archived");
+            final int priorityIndex = query.getColumnIndexOrThrow("favorite");
+            final int packageNameIndex = query.getColumnIndexOrThrow("pkg");
+            final int titleIndex = query.getColumnIndexOrThrow("title");
+            final int descriptionIndex = query.getColumnIndexOrThrow("des");
+            final int uuidIndex = query.getColumnIndexOrThrow("uuid");
+            arrayList = new ArrayList(query.getCount());
+            while (query.moveToNext()) {
+                final long timestamp = query.getLong(timestampIndex);
+                final int kind = query.getInt(readIndex);
+                final int category = query.getInt(categoryIndex);
+                final int priority = query.getInt(priorityIndex);
+                final String packageName = query.getString(packageNameIndex);
+                final String title = query.getString(titleIndex);
+                final String description = query.getString(descriptionIndex);
+                final String uuid = query.getString(uuidIndex);
+                final NotificationEntity item = new NotificationEntity(timestamp, kind, category, priority, packageName, title, description, uuid);
+                // The id is not a constructor argument, so it is applied here, and a NULL id stays
+                // null rather than turning into 0.
+                if (query.isNull(rowIdIndex)) {
+                    item.rowId = null;
+                } else {
+                    item.rowId = query.getLong(rowIdIndex);
+                }
+                arrayList.add(item);
+            }
+            return arrayList;
+        } finally {
+            // The cursor is always closed, whether mapping succeeds or throws.
+            query.close();
+        }
+    }
+
+
+    @Override
+    protected final void finalize() {
+        // Hands the bound query back when this LiveData is garbage collected.
+        this.query.b();
+    }
+}

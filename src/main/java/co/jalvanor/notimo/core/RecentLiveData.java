@@ -1,0 +1,88 @@
+package co.jalvanor.notimo.core;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * LiveData over the "recent" query: newest row per package, filtered by the archived flag. It
+ * requeries on every change to `messages`.
+ */
+final class RecentLiveData extends android.arch.lifecycle.b {
+
+    final MessageDaoImpl dao;
+
+    final android.arch.b.b.h query;
+
+    private android.arch.b.b.c.b observer;
+
+    RecentLiveData(MessageDaoImpl dao, android.arch.b.b.h query) {
+        this.dao = dao;
+        this.query = query;
+    }
+
+    @Override
+    public final Object b() {
+        // The observer is created and registered only on the first compute, so each instance adds
+        // exactly one table observer.
+        if (this.observer == null) {
+            this.observer = new android.arch.b.b.c.b("messages") {
+
+                @Override
+                public final void a(Set<String> set) {
+                    RecentLiveData.this.a();
+                }
+            };
+            this.dao.database.c.a(this.observer);
+        }
+        final Cursor query = this.dao.database.a(this.query);
+        final List<NotificationEntity> arrayList;
+        try {
+            final int rowIdIndex = query.getColumnIndexOrThrow("id");
+            final int timestampIndex = query.getColumnIndexOrThrow("_time");
+            final int readIndex = query.getColumnIndexOrThrow("read");
+            // The `read`, `archived` and `favorite` columns populate kind, category and priority,
+            // matching the order used by the insert binder.
+            final int categoryIndex = query.getColumnIndexOrThrow("archived");
+            final int priorityIndex = query.getColumnIndexOrThrow("favorite");
+            final int packageNameIndex = query.getColumnIndexOrThrow("pkg");
+            final int titleIndex = query.getColumnIndexOrThrow("title");
+            final int descriptionIndex = query.getColumnIndexOrThrow("des");
+            final int uuidIndex = query.getColumnIndexOrThrow("uuid");
+            arrayList = new ArrayList(query.getCount());
+            while (query.moveToNext()) {
+                final long timestamp = query.getLong(timestampIndex);
+                final int kind = query.getInt(readIndex);
+                final int category = query.getInt(categoryIndex);
+                final int priority = query.getInt(priorityIndex);
+                final String packageName = query.getString(packageNameIndex);
+                final String title = query.getString(titleIndex);
+                final String description = query.getString(descriptionIndex);
+                final String uuid = query.getString(uuidIndex);
+                final NotificationEntity item = new NotificationEntity(timestamp, kind, category, priority, packageName, title, description, uuid);
+                // The id is applied after construction because the constructor takes no id; a NULL
+                // id stays null instead of becoming 0 through getLong.
+                if (query.isNull(rowIdIndex)) {
+                    item.rowId = null;
+                } else {
+                    item.rowId = query.getLong(rowIdIndex);
+                }
+                arrayList.add(item);
+            }
+            return arrayList;
+        } finally {
+            // The cursor is always closed, including when a column is missing and
+            // getColumnIndexOrThrow throws.
+            query.close();
+        }
+    }
+
+
+    @Override
+    protected final void finalize() {
+        // Releases the bound query object when this LiveData is garbage collected.
+        this.query.b();
+    }
+}

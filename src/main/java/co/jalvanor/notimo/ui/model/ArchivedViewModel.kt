@@ -1,0 +1,89 @@
+package co.jalvanor.notimo.ui.model
+
+import android.app.Application
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.MediatorLiveData
+import android.arch.lifecycle.Observer
+import co.jalvanor.notimo.core.BlockedAppRepository
+import co.jalvanor.notimo.core.MessageRepository
+import co.jalvanor.notimo.core.MutedAppRepository
+import co.jalvanor.notimo.core.NotificationEntity
+import co.jalvanor.notimo.core.NotimoRoomDatabase
+import co.jalvanor.notimo.core.buildRecord
+import co.jalvanor.notimo.core.service.NotiScheduler
+
+/**
+ * The application parameter is only passed through and used in init, and the unused warning is
+ * silenced here.
+ */
+@Suppress("UNUSED_PARAMETER")
+class ArchivedViewModel(application: Application) : BaseViewModel(application) {
+
+    val archiveRepository: MessageRepository
+    val muteRepository : MutedAppRepository
+    private val blockRepository : BlockedAppRepository
+
+    init {
+        // The database and the mute and block repositories receive viewModelScope, so work they
+        // launch on it is cancelled when this model is cleared.
+        val notimoDB = NotimoRoomDatabase.getInstance(application, viewModelScope)
+        archiveRepository = MessageRepository(notimoDB.messageDao())
+        muteRepository = MutedAppRepository(notimoDB.mutedAppDao(), viewModelScope)
+        blockRepository = BlockedAppRepository(notimoDB.blockedAppDao(), viewModelScope)
+    }
+
+    class ArchivedMergeObserver(private val model: ArchivedViewModel,
+                                private val merged:MediatorLiveData<List<Any>>,
+                                private val data:LiveData<List<NotificationEntity>>,
+                                private val data1:LiveData<List<String>>):Observer<Any?>{
+        override fun onChanged(t: Any?) {
+            // Both sources are re-read on every change, so it does not matter which one fired or
+            // what t holds.
+            merged.value = combineMessageLists(data,data1)
+        }
+    }
+    class ReadStateMergeObserver(private val model: ArchivedViewModel,
+                                 private val merged:MediatorLiveData<List<Any>>,
+                                 private val data:LiveData<List<NotificationEntity>>,
+                                 private val data1:LiveData<List<String>>):Observer<Any?>{
+        override fun onChanged(t: Any?) {
+            // Same merge as the archived observer; t is ignored and both current values are read.
+            merged.value = combineMessageLists(data,data1)
+        }
+    }
+    companion object {
+        /**
+         * Yields one record per entity, flagged by whether its package name is in the string list;
+         * if either source has no value yet the result is empty, so the first emission may be an
+         * empty list.
+         */
+        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<Any>{
+            val listB = listA.value
+            val listD = listC.value
+            return if (listB != null && listD != null) {
+                listB.map { buildRecord(it, listD.contains(it.packageName)) }
+            } else {
+                emptyList()
+            }
+        }
+    }
+
+    private fun muteAppCoroutine(packageName:String,isMuted:Boolean){
+        muteRepository.setMuted(packageName,isMuted)
+    }
+
+    /**
+     * Marking the package unread is what moves its messages out of the archived set.
+     */
+    private fun unarchiveAppMessagesCoroutine(packageName: String) {
+        archiveRepository.setRead(packageName, false)
+    }
+
+    /**
+     * Scheduled entries for the package are removed before its stored messages are cleared.
+     */
+    private fun deleteAppMessagesCoroutine(packageName: String) {
+        NotiScheduler.removeByPackage(packageName)
+        archiveRepository.clearPackage(packageName)
+    }
+}

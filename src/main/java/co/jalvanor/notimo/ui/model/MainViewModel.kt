@@ -1,0 +1,112 @@
+package co.jalvanor.notimo.ui.model
+
+import android.app.Application
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.MediatorLiveData
+import android.arch.lifecycle.Observer
+import co.jalvanor.notimo.core.BlockedAppRepository
+import co.jalvanor.notimo.core.MessageRepository
+import co.jalvanor.notimo.core.MutedAppRepository
+import co.jalvanor.notimo.core.NotificationEntity
+import co.jalvanor.notimo.core.NotimoRoomDatabase
+import co.jalvanor.notimo.core.PackageKey
+import co.jalvanor.notimo.core.buildRecord
+import co.jalvanor.notimo.core.service.NotiScheduler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class MainViewModel(application: Application) : BaseViewModel(application) {
+
+    val archiveRepository: MessageRepository
+    val muteRepository : MutedAppRepository
+    private val blockRepository : BlockedAppRepository
+
+    init {
+        val notimoDB = NotimoRoomDatabase.getInstance(application, viewModelScope)
+        archiveRepository = MessageRepository(notimoDB.messageDao())
+        muteRepository = MutedAppRepository(notimoDB.mutedAppDao(), viewModelScope)
+        blockRepository = BlockedAppRepository(notimoDB.blockedAppDao(), viewModelScope)
+    }
+
+    //listeners
+    class MainReadStateMergeObserver(private val model: MainViewModel,
+                                     private val merged: MediatorLiveData<List<Any>>,
+                                     private val data:LiveData<List<NotificationEntity>>,
+                                     private val data1:LiveData<List<String>>):Observer<Any?>{
+        override fun onChanged(t: Any?) {
+            // t is ignored; both sources are re-read so either one changing refreshes the merged
+            // list.
+            merged.value = MainViewModel.combineMessageLists(data,data1)
+        }
+    }
+    class MainMergeObserver(private val model: MainViewModel,
+                            private val merged: MediatorLiveData<List<Any>>,
+                            private val data:LiveData<List<NotificationEntity>>,
+                            private val data1:LiveData<List<String>>):Observer<Any?>{
+        override fun onChanged(t: Any?) {
+            merged.value = MainViewModel.combineMessageLists(data,data1)
+        }
+    }
+
+    //only for expose
+    companion object {
+        /**
+         * These accessors exist so code outside the class can reach the repositories, including
+         * the private block repository.
+         */
+        fun getArchiveRepository(mainViewModel:MainViewModel):MessageRepository{
+            return mainViewModel.archiveRepository
+        }
+        fun getBlockRepository(mainViewModel: MainViewModel):BlockedAppRepository{
+            return mainViewModel.blockRepository
+        }
+        fun getMuteRepository(mainViewModel: MainViewModel):MutedAppRepository{
+            return mainViewModel.muteRepository
+        }
+        /**
+         * Returns an empty list until both sources hold a value; each entity is paired with
+         * whether its package name appears in listC.
+         */
+        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<Any>{
+            val listB = listA.value
+            val listD = listC.value
+            return if (listB != null && listD != null) {
+                listB.map { buildRecord(it, listD.contains(it.packageName)) }
+            } else {
+                emptyList()
+            }
+        }
+    }
+
+    //coroutines
+    fun archiveAppMessages(pkg: String): Job {
+        // Runs on the IO dispatcher; the returned Job lets callers wait for or cancel the write,
+        // and it is cancelled with the model.
+        return viewModelScope.launch(Dispatchers.IO) {
+            // Marking a package read archives its messages.
+            archiveRepository.setRead(pkg, true)
+        }
+    }
+    fun muteApp(pkg: String,isMute:Boolean): Job {
+        return viewModelScope.launch(Dispatchers.IO) {
+            muteRepository.setMuted(pkg,isMute)
+        }
+    }
+    private fun blockAppCoroutine(packageName:String,isMute:Boolean){
+        // When true the package is added to the block list; when false it is removed by name.
+        if (isMute){
+            blockRepository.insert(PackageKey(packageName))
+        }else{
+            blockRepository.delete(packageName)
+        }
+    }
+    private fun mainDeleteAppMessagesCoroutine(packageName: String) {
+        // Scheduled entries for the package are removed first, then its stored messages.
+        NotiScheduler.removeByPackage(packageName)
+        archiveRepository.clearPackage(packageName)
+    }
+    private fun updateAllMessagesReadCoroutine(){
+        archiveRepository.archiveAllMessages()
+    }
+}
