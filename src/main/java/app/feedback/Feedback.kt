@@ -76,11 +76,11 @@ class Feedback private constructor() {
 
     companion object {
         @Volatile private var INSTANCE: Feedback? = null
-        fun getDefault(): Feedback? {
+        fun getDefault(): Feedback {
             if (INSTANCE == null) {
                 initializeInstance()
             }
-            return INSTANCE
+            return INSTANCE!!
         }
 
         private fun initializeInstance() {

@@ -16,11 +16,11 @@ class EventLogger private constructor(val analyticsEnabled: Boolean, val debugEn
     companion object {
         @Volatile private var INSTANCE: EventLogger? = null
 
-        fun getDefault(analyticsEnabled: Boolean = true, debugEnabled: Boolean = true): EventLogger? {
+        fun getDefault(analyticsEnabled: Boolean = true, debugEnabled: Boolean = true): EventLogger {
             if (INSTANCE == null) {
                 initializeInstance(analyticsEnabled, debugEnabled)
             }
-            return INSTANCE
+            return INSTANCE!!
         }
 
         private fun initializeInstance(analyticsEnabled: Boolean, debugEnabled: Boolean) {

@@ -103,6 +103,15 @@ object AndroidUtil {
         return if (isAtLeastJellyBeanMr2()) Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS) else Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
     }
 
+    /**
+     * The app's notification settings from Oreo on, its details screen before.
+     */
+    fun openNotificationSettingsForApp(context: Context, pkg: String): Boolean {
+        val intent = if (isOreoOrLater) Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, pkg) else createAppSettingsIntent(pkg)
+        return startActivitySafely(context, intent)
+    }
+
     fun getAppUid(context: Context, packageName: String): Int {
         // Stays -1 when the package isn't installed.
         var uid = -1

@@ -28,7 +28,7 @@ public class AppIconCache {
             final int cacheSize = maxMemory / 8;
             cache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
-                public final int sizeOf(Bitmap bitmap) {
+                protected final int sizeOf(String key, Bitmap bitmap) {
                     // Cost is the bitmap's KiB, so a 72x72 ARGB_8888 icon (20736 bytes) counts as
                     // 20.
                     return bitmap.getByteCount() / 1024;

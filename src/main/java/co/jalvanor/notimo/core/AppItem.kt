@@ -1,8 +1,8 @@
 package co.jalvanor.notimo.core
 
 /**
- * Only selected is mutable; it holds the state an observer marks on the shared item.
+ * Only selected is mutable; it holds the state an observer marks on the item.
  */
-class AppItem (val pkg: String, val appName: String) {
+class AppItem (val packageName: String, val appName: String) {
   var selected = false
 }

@@ -37,7 +37,7 @@ class AppsLiveData(val scope: CoroutineScope) : LiveData<List<AppItem>>() {
       val pm = appContext.packageManager
       // The launch-intent filter runs on the IO dispatcher because it queries the package manager
       // per item.
-      val apps = if (showAllApps) allApps else allApps.filter { AndroidUtil.hasLaunchIntent(pm, it.pkg) }
+      val apps = if (showAllApps) allApps else allApps.filter { AndroidUtil.hasLaunchIntent(pm, it.packageName) }
       // Posting from the main dispatcher; postValue would also work from IO.
       launch(Dispatchers.Main) {postApps(apps)}
     }

@@ -9,4 +9,12 @@ class BlockedAppRepository(val blockedAppDao: BlockedAppDao, scope: CoroutineSco
 	 * Neither field is read in the shown code.
 	 */
 	private val appsLiveData = AppsLiveData(scope)
+
+	fun insert(item: PackageKey) {
+		blockedAppDao.block(item)
+	}
+
+	fun delete(pkg: String) {
+		blockedAppDao.unblock(pkg)
+	}
 }

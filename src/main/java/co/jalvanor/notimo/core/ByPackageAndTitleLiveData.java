@@ -1,5 +1,8 @@
 package co.jalvanor.notimo.core;
 
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -10,33 +13,33 @@ import java.util.Set;
  * LiveData listing every row with a given package and title, newest first; the query has no
  * grouping, so duplicates are kept.
  */
-final class ByPackageAndTitleLiveData extends android.arch.lifecycle.b {
+final class ByPackageAndTitleLiveData extends ComputableLiveData {
 
     final MessageDaoImpl dao;
 
-    final android.arch.b.b.h query;
+    final RoomSQLiteQuery query;
 
-    private android.arch.b.b.c.b observer;
+    private InvalidationTracker.Observer observer;
 
-    ByPackageAndTitleLiveData(MessageDaoImpl dao, android.arch.b.b.h query) {
+    ByPackageAndTitleLiveData(MessageDaoImpl dao, RoomSQLiteQuery query) {
         this.dao = dao;
         this.query = query;
     }
 
     @Override
-    public final Object b() {
+    public final Object compute() {
         // The observer is set up only once per instance, on the first compute.
         if (this.observer == null) {
-            this.observer = new android.arch.b.b.c.b("messages") {
+            this.observer = new InvalidationTracker.Observer("messages") {
 
                 @Override
-                public final void a(Set<String> set) {
-                    ByPackageAndTitleLiveData.this.a();
+                public final void onInvalidated(Set<String> set) {
+                    ByPackageAndTitleLiveData.this.invalidate();
                 }
             };
-            this.dao.database.c.a(this.observer);
+            this.dao.database.getInvalidationTracker().addObserver(this.observer);
         }
-        final Cursor query = this.dao.database.a(this.query);
+        final Cursor query = this.dao.database.query(this.query);
         final List<NotificationEntity> arrayList;
         try {
             final int rowIdIndex = query.getColumnIndexOrThrow("id");
@@ -81,6 +84,6 @@ final class ByPackageAndTitleLiveData extends android.arch.lifecycle.b {
     @Override
     protected final void finalize() {
         // Releases the bound query when this object is finalized.
-        this.query.b();
+        this.query.release();
     }
 }

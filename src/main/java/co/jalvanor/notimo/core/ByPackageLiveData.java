@@ -1,5 +1,8 @@
 package co.jalvanor.notimo.core;
 
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -10,34 +13,34 @@ import java.util.Set;
  * LiveData listing one row per title for a single package, newest first, requeried whenever
  * `messages` changes.
  */
-final class ByPackageLiveData extends android.arch.lifecycle.b {
+final class ByPackageLiveData extends ComputableLiveData {
 
     final MessageDaoImpl dao;
 
-    final android.arch.b.b.h query;
+    final RoomSQLiteQuery query;
 
-    private android.arch.b.b.c.b observer;
+    private InvalidationTracker.Observer observer;
 
-    ByPackageLiveData(MessageDaoImpl dao, android.arch.b.b.h query) {
+    ByPackageLiveData(MessageDaoImpl dao, RoomSQLiteQuery query) {
         this.dao = dao;
         this.query = query;
     }
 
     @Override
-    public final Object b() {
+    public final Object compute() {
         // The observer is registered only on the first compute; later recomputes reuse it rather
         // than adding another.
         if (this.observer == null) {
-            this.observer = new android.arch.b.b.c.b("messages") {
+            this.observer = new InvalidationTracker.Observer("messages") {
 
                 @Override
-                public final void a(Set<String> set) {
-                    ByPackageLiveData.this.a();
+                public final void onInvalidated(Set<String> set) {
+                    ByPackageLiveData.this.invalidate();
                 }
             };
-            this.dao.database.c.a(this.observer);
+            this.dao.database.getInvalidationTracker().addObserver(this.observer);
         }
-        final Cursor query = this.dao.database.a(this.query);
+        final Cursor query = this.dao.database.query(this.query);
         final List<NotificationEntity> arrayList;
         try {
             final int rowIdIndex = query.getColumnIndexOrThrow("id");
@@ -82,6 +85,6 @@ final class ByPackageLiveData extends android.arch.lifecycle.b {
     @Override
     protected final void finalize() {
         // Returns the bound query to the pool once this object is collected.
-        this.query.b();
+        this.query.release();
     }
 }

@@ -20,7 +20,7 @@ interface MessageDao {
 	 * same pair for the new one, and the new row gets a new rowId.
 	 */
 	@Insert(onConflict = OnConflictStrategy.REPLACE)
-	fun insertAll(notifications: List<NotificationEntity>)
+	fun insertAll(notifications: List<@JvmWildcard NotificationEntity>)
 
 	@Insert(onConflict = OnConflictStrategy.REPLACE)
 	fun insert(notification: NotificationEntity)

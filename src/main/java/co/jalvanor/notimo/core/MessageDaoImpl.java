@@ -1,6 +1,11 @@
 package co.jalvanor.notimo.core;
 
-import android.arch.b.b.b_2;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
+import android.arch.persistence.room.util.StringUtil;
 import android.arch.lifecycle.LiveData;
 
 import java.util.List;
@@ -11,116 +16,116 @@ import java.util.List;
  * rolls the write back.
  */
 public final class MessageDaoImpl implements MessageDao {
-    final android.arch.b.b.e database;
+    final RoomDatabase database;
 
-    private final b_2 insertAdapter;
+    private final EntityInsertionAdapter insertAdapter;
 
-    private final android.arch.b.b.i markPkgReadQuery;
+    private final SharedSQLiteStatement markPkgReadQuery;
 
-    private final android.arch.b.b.i markAllReadQuery;
+    private final SharedSQLiteStatement markAllReadQuery;
 
-    private final android.arch.b.b.i archivePkgQuery;
+    private final SharedSQLiteStatement archivePkgQuery;
 
-    private final android.arch.b.b.i unarchivePkgQuery;
+    private final SharedSQLiteStatement unarchivePkgQuery;
 
-    private final android.arch.b.b.i deleteAllQuery;
+    private final SharedSQLiteStatement deleteAllQuery;
 
-    private final android.arch.b.b.i deletePkgQuery;
+    private final SharedSQLiteStatement deletePkgQuery;
 
-    private final android.arch.b.b.i deleteTitleQuery;
+    private final SharedSQLiteStatement deleteTitleQuery;
 
-    public MessageDaoImpl(final android.arch.b.b.e database) {
+    public MessageDaoImpl(final RoomDatabase database) {
         this.database = database;
         // Binds one NotificationEntity into the nine placeholders in column order; reordering the
         // column list without reordering the binds below would write fields into the wrong
         // columns.
-        this.insertAdapter = new b_2(database) {
+        this.insertAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "INSERT OR REPLACE INTO `messages`(`id`,`_time`,`read`,`archived`,`favorite`,`pkg`,`title`,`des`,`uuid`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public final void a(android.arch.b.a.f stmt, Object item) {
+            public final void bind(SupportSQLiteStatement stmt, Object item) {
                 NotificationEntity value = (NotificationEntity) item;
                 // A null rowId binds SQL NULL to `id`, which lets the database assign a new row
                 // id; a non-null one overwrites the existing row because of INSERT OR REPLACE.
                 if (value.rowId == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.rowId);
+                    stmt.bindLong(1, value.rowId);
                 }
-                stmt.a(2, value.timestamp);
+                stmt.bindLong(2, value.timestamp);
                 // Positions 3 to 5 are the `read`, `archived` and `favorite` columns, filled from
                 // kind, category and priority; the readers map them back the same way.
-                stmt.a(3, value.kind);
-                stmt.a(4, value.category);
-                stmt.a(5, value.priority);
+                stmt.bindLong(3, value.kind);
+                stmt.bindLong(4, value.category);
+                stmt.bindLong(5, value.priority);
                 if (value.packageName == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.packageName);
+                    stmt.bindString(6, value.packageName);
                 }
                 if (value.title == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.title);
+                    stmt.bindString(7, value.title);
                 }
                 if (value.description == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.description);
+                    stmt.bindString(8, value.description);
                 }
                 if (value.uuid == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.uuid);
+                    stmt.bindString(9, value.uuid);
                 }
             }
         };
-        this.markPkgReadQuery = new android.arch.b.b.i(database) {
+        this.markPkgReadQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "UPDATE messages SET read=1 WHERE (pkg=? AND read=0)";
             }
         };
-        this.markAllReadQuery = new android.arch.b.b.i(database) {
+        this.markAllReadQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "UPDATE messages SET read=1 WHERE read=0";
             }
         };
-        this.archivePkgQuery = new android.arch.b.b.i(database) {
+        this.archivePkgQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // Archiving also sets read=1, so archived rows drop out of the unread counts
                 // returned by getAll.
                 return "UPDATE messages SET archived=1, read=1 WHERE (pkg=? AND archived=0)";
             }
         };
-        this.unarchivePkgQuery = new android.arch.b.b.i(database) {
+        this.unarchivePkgQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "UPDATE messages SET archived=0 WHERE (pkg=? AND archived=1)";
             }
         };
 
-        this.deleteAllQuery = new android.arch.b.b.i(database) {
+        this.deleteAllQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "DELETE FROM messages";
             }
         };
-        this.deletePkgQuery = new android.arch.b.b.i(database) {
+        this.deletePkgQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "DELETE FROM messages WHERE pkg=?";
             }
         };
 
-        this.deleteTitleQuery = new android.arch.b.b.i(database) {
+        this.deleteTitleQuery = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "DELETE FROM messages WHERE pkg=? AND title=?";
             }
         };
@@ -130,25 +135,25 @@ public final class MessageDaoImpl implements MessageDao {
     public final void insert(NotificationEntity notificationEntity) {
         // Begin, run, mark success, then end in finally; skipping the success mark makes the end
         // step discard the insert.
-        this.database.d();
+        this.database.beginTransaction();
         try {
-            this.insertAdapter.a(notificationEntity);
-            this.database.f();
+            this.insertAdapter.insert(notificationEntity);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final void insertAll(List<? extends NotificationEntity> list) {
-        this.database.d();
+        this.database.beginTransaction();
         try {
             // The whole list goes through one transaction, so either every entity is written or
             // none is.
-            this.insertAdapter.a(list);
-            this.database.f();
+            this.insertAdapter.insert(list);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
@@ -156,20 +161,20 @@ public final class MessageDaoImpl implements MessageDao {
     public final void deleteByPackage(String packageName) {
         // The compiled statement is borrowed from the shared query and must be handed back in
         // finally, after the transaction ends, so the next caller can reuse it.
-        android.arch.b.a.f acquire = this.deletePkgQuery.b();
-        this.database.d();
+        SupportSQLiteStatement acquire = this.deletePkgQuery.acquire();
+        this.database.beginTransaction();
         try {
             // A null package binds SQL NULL, and `pkg=NULL` never matches, so nothing is deleted.
             if (packageName == null) {
-                acquire.a(1);
+                acquire.bindNull(1);
             } else {
-                acquire.a(1, packageName);
+                acquire.bindString(1, packageName);
             }
-            acquire.a();
-            this.database.f();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
-            this.deletePkgQuery.a(acquire);
+            this.database.endTransaction();
+            this.deletePkgQuery.release(acquire);
         }
     }
 
@@ -177,52 +182,52 @@ public final class MessageDaoImpl implements MessageDao {
     public final void deleteAll() {
         // This runs markAllReadQuery, not deleteAllQuery, so every unread row is set to read=1 and
         // no row is removed.
-        android.arch.b.a.f acquire = this.markAllReadQuery.b();
-        this.database.d();
+        SupportSQLiteStatement acquire = this.markAllReadQuery.acquire();
+        this.database.beginTransaction();
         try {
-            acquire.a();
-            this.database.f();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
-            this.markAllReadQuery.a(acquire);
+            this.database.endTransaction();
+            this.markAllReadQuery.release(acquire);
         }
     }
 
 
     @Override
     public final void markReadByPackage(String packageName) {
-        android.arch.b.a.f acquire = this.markPkgReadQuery.b();
-        this.database.d();
+        SupportSQLiteStatement acquire = this.markPkgReadQuery.acquire();
+        this.database.beginTransaction();
         try {
             if (packageName == null) {
-                acquire.a(1);
+                acquire.bindNull(1);
             } else {
-                acquire.a(1, packageName);
+                acquire.bindString(1, packageName);
             }
-            acquire.a();
-            this.database.f();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
-            this.markPkgReadQuery.a(acquire);
+            this.database.endTransaction();
+            this.markPkgReadQuery.release(acquire);
         }
     }
 
     @Override
     public final void markUnreadByPackage(String packageName) {
         // Runs archivePkgQuery: the package's unarchived rows become archived and read.
-        android.arch.b.a.f acquire = this.archivePkgQuery.b();
-        this.database.d();
+        SupportSQLiteStatement acquire = this.archivePkgQuery.acquire();
+        this.database.beginTransaction();
         try {
             if (packageName == null) {
-                acquire.a(1);
+                acquire.bindNull(1);
             } else {
-                acquire.a(1, packageName);
+                acquire.bindString(1, packageName);
             }
-            acquire.a();
-            this.database.f();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
-            this.archivePkgQuery.a(acquire);
+            this.database.endTransaction();
+            this.archivePkgQuery.release(acquire);
         }
     }
 
@@ -230,43 +235,43 @@ public final class MessageDaoImpl implements MessageDao {
     public final void clearPackage(String packageName) {
         // Runs unarchivePkgQuery: the package's archived rows return to archived=0 and their read
         // flag is left unchanged.
-        android.arch.b.a.f acquire = this.unarchivePkgQuery.b();
-        this.database.d();
+        SupportSQLiteStatement acquire = this.unarchivePkgQuery.acquire();
+        this.database.beginTransaction();
         try {
             if (packageName == null) {
-                acquire.a(1);
+                acquire.bindNull(1);
             } else {
-                acquire.a(1, packageName);
+                acquire.bindString(1, packageName);
             }
-            acquire.a();
-            this.database.f();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
-            this.unarchivePkgQuery.a(acquire);
+            this.database.endTransaction();
+            this.unarchivePkgQuery.release(acquire);
         }
     }
 
     @Override
     public final void deleteByPackageAndUuid(String packageName, String title) {
         // The second argument is matched against `title`, not `uuid`.
-        android.arch.b.a.f acquire = this.deleteTitleQuery.b();
-        this.database.d();
+        SupportSQLiteStatement acquire = this.deleteTitleQuery.acquire();
+        this.database.beginTransaction();
         try {
             if (packageName == null) {
-                acquire.a(1);
+                acquire.bindNull(1);
             } else {
-                acquire.a(1, packageName);
+                acquire.bindString(1, packageName);
             }
             if (title == null) {
-                acquire.a(2);
+                acquire.bindNull(2);
             } else {
-                acquire.a(2, title);
+                acquire.bindString(2, title);
             }
-            acquire.a();
-            this.database.f();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
-            this.deleteTitleQuery.a(acquire);
+            this.database.endTransaction();
+            this.deleteTitleQuery.release(acquire);
         }
     }
 
@@ -274,58 +279,58 @@ public final class MessageDaoImpl implements MessageDao {
     public final LiveData<List<UnreadTuple>> getAll() {
         // One row per package with its newest unread `_time` and its unread count, ordered newest
         // first. The query takes no bind arguments, hence the 0.
-        return new UnreadLiveData(this, android.arch.b.b.h.a("SELECT pkg, _time, count(1) from messages WHERE read=0 GROUP BY pkg ORDER BY _time DESC", 0)).b;
+        return new UnreadLiveData(this, RoomSQLiteQuery.acquire("SELECT pkg, _time, count(1) from messages WHERE read=0 GROUP BY pkg ORDER BY _time DESC", 0)).getLiveData();
     }
 
     @Override
     public final LiveData<List<NotificationEntity>> getRecent(int archived) {
         // GROUP BY pkg without an aggregate returns one row per package, and SQLite picks which of
         // that package's rows comes back.
-        android.arch.b.b.h acquire = android.arch.b.b.h.a("SELECT * from messages WHERE archived =? GROUP BY pkg ORDER BY _time DESC", 1);
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE archived =? GROUP BY pkg ORDER BY _time DESC", 1);
         // archived is bound as an integer; callers pass 0 or 1 to match the values the update
         // queries write.
-        acquire.a(1, archived);
-        return new RecentLiveData(this, acquire).b;
+        acquire.bindLong(1, archived);
+        return new RecentLiveData(this, acquire).getLiveData();
     }
 
     @Override
     public final LiveData<List<NotificationEntity>> getByPackage(String packageName) {
         // Yields one row per distinct title within the package.
-        android.arch.b.b.h acquire = android.arch.b.b.h.a("SELECT * from messages WHERE pkg=? GROUP BY title ORDER BY _time DESC", 1);
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE pkg=? GROUP BY title ORDER BY _time DESC", 1);
         if (packageName == null) {
             // Marks argument 1 as SQL NULL, so the `pkg=?` comparison matches no rows.
-            acquire.e[1] = 1;
+            acquire.bindNull(1);
         } else {
-            acquire.a(1, packageName);
+            acquire.bindString(1, packageName);
         }
-        return new ByPackageLiveData(this, acquire).b;
+        return new ByPackageLiveData(this, acquire).getLiveData();
     }
 
     @Override
     public final LiveData<List<NotificationEntity>> getByPackageAndTitle(String packageName, String title) {
-        android.arch.b.b.h acquire = android.arch.b.b.h.a("SELECT * from messages WHERE pkg=? AND title=? ORDER BY _time DESC", 2);
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE pkg=? AND title=? ORDER BY _time DESC", 2);
         if (packageName == null) {
-            acquire.e[1] = 1;
+            acquire.bindNull(1);
         } else {
-            acquire.a(1, packageName);
+            acquire.bindString(1, packageName);
         }
         if (title == null) {
-            acquire.e[2] = 1;
+            acquire.bindNull(2);
         } else {
-            acquire.a(2, title);
+            acquire.bindString(2, title);
         }
-        return new ByPackageAndTitleLiveData(this, acquire).b;
+        return new ByPackageAndTitleLiveData(this, acquire).getLiveData();
     }
 
     @Override
     public final LiveData<List<NotificationEntity>> getByTitle(String packageName) {
-        android.arch.b.b.h acquire = android.arch.b.b.h.a("SELECT * from messages WHERE pkg=? ORDER BY _time DESC", 1);
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE pkg=? ORDER BY _time DESC", 1);
         if (packageName == null) {
-            acquire.e[1] = 1;
+            acquire.bindNull(1);
         } else {
-            acquire.a(1, packageName);
+            acquire.bindString(1, packageName);
         }
-        return new ByTitleLiveData(this, acquire).b;
+        return new ByTitleLiveData(this, acquire).getLiveData();
     }
 
 
@@ -333,65 +338,65 @@ public final class MessageDaoImpl implements MessageDao {
     public final void deleteByPackageAndUuids(String packageName, List<String> uuids) {
         // Builds the IN list at runtime because its length depends on uuids.size(); for 3 items
         // the tail becomes `title IN (?,?,?)`.
-        StringBuilder stringBuilder = android.arch.b.b.b.a_2.a();
+        StringBuilder stringBuilder = StringUtil.newStringBuilder();
         stringBuilder.append("DELETE FROM messages WHERE pkg=");
         stringBuilder.append("?");
         // Despite the parameter name, the list values are compared against `title`.
         stringBuilder.append(" AND title IN (");
         // An empty list gives `IN ()`, and the uuids list must be non-null or size() throws.
-        android.arch.b.b.b.a_2.a(stringBuilder, uuids.size());
+        StringUtil.appendPlaceholders(stringBuilder, uuids.size());
         stringBuilder.append(")");
         // The statement is compiled before the transaction begins and is not returned to any
         // shared pool, because it is built freshly for each call.
-        android.arch.b.a.f compiledStatement = this.database.a(stringBuilder.toString());
+        SupportSQLiteStatement compiledStatement = this.database.compileStatement(stringBuilder.toString());
         if (packageName == null) {
-            compiledStatement.a(1);
+            compiledStatement.bindNull(1);
         } else {
-            compiledStatement.a(1, packageName);
+            compiledStatement.bindString(1, packageName);
         }
         // Argument 1 is the package, so the list values are bound from index 2 upward.
         int index = 2;
         for (String str2 : uuids) {
             if (str2 == null) {
-                compiledStatement.a(index);
+                compiledStatement.bindNull(index);
             } else {
-                compiledStatement.a(index, str2);
+                compiledStatement.bindString(index, str2);
             }
             index++;
         }
-        this.database.d();
+        this.database.beginTransaction();
         try {
-            compiledStatement.a();
-            this.database.f();
+            compiledStatement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final void deleteByUuids(List<String> uuids) {
-        StringBuilder stringBuilder = android.arch.b.b.b.a_2.a();
+        StringBuilder stringBuilder = StringUtil.newStringBuilder();
         stringBuilder.append("DELETE FROM messages WHERE uuid IN (");
         // For 2 uuids the SQL becomes `uuid IN (?,?)`, and the values are bound starting at index
         // 1.
-        android.arch.b.b.b.a_2.a(stringBuilder, uuids.size());
+        StringUtil.appendPlaceholders(stringBuilder, uuids.size());
         stringBuilder.append(")");
-        android.arch.b.a.f compiledStatement = this.database.a(stringBuilder.toString());
+        SupportSQLiteStatement compiledStatement = this.database.compileStatement(stringBuilder.toString());
         int index = 1;
         for (String str : uuids) {
             if (str == null) {
-                compiledStatement.a(index);
+                compiledStatement.bindNull(index);
             } else {
-                compiledStatement.a(index, str);
+                compiledStatement.bindString(index, str);
             }
             index++;
         }
-        this.database.d();
+        this.database.beginTransaction();
         try {
-            compiledStatement.a();
-            this.database.f();
+            compiledStatement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 }

@@ -14,8 +14,37 @@ class MessageRepository (val messageDao: MessageDao) {
 
 	}
 
+	/**
+	 * The DAO method names differ from their SQL: markUnreadByPackage archives the package,
+	 * clearPackage unarchives it, deleteAll marks every row read, and the "Uuid" deletes match
+	 * titles.
+	 */
+	fun setArchive(pkg: String, archive: Boolean) {
+		if (archive) {
+			messageDao.markUnreadByPackage(pkg)
+		} else {
+			messageDao.clearPackage(pkg)
+		}
+	}
+
+	fun archiveAllMessages() {
+		messageDao.deleteAll()
+	}
+
+	fun updateAllMessagesOfAppToRead(pkg: String) {
+		messageDao.markReadByPackage(pkg)
+	}
+
 	fun clearPackage(pkg: String) {
-		messageDao.clearPackage(pkg)
+		messageDao.deleteByPackage(pkg)
+	}
+
+	fun deleteByPackageAndUuid(pkg: String, title: String) {
+		messageDao.deleteByPackageAndUuid(pkg, title)
+	}
+
+	fun deleteByPackageAndUuids(pkg: String, titles: List<String>) {
+		messageDao.deleteByPackageAndUuids(pkg, titles)
 	}
 
 	fun deleteByUuids(uuids: List<String>) {

@@ -29,22 +29,21 @@ class MutedAppRepository(val mutedAppDao: MutedAppDao, scope: CoroutineScope) {
 		private val repo: MutedAppRepository,
 		private val data: LiveData<List<String>>
 	): Observer<List<AppItem>> {
+		private var list: List<AppItem>? = null
 		/**
-		 * Each change adds data as a source again; MediatorLiveData rejects the same source with a
-		 * different observer, so a second change throws.
+		 * One observer for data, so adding it again on a later change is accepted. Each pass posts
+		 * fresh items, so a list adapter sees which switches changed.
 		 */
+		private val packagesObserver = Observer<List<String>> { packages ->
+			repo.mutedApps.postValue(list?.map {
+				AppItem(it.packageName, it.appName).apply { selected = packages?.contains(packageName) == true }
+			})
+		}
+
 		override fun onChanged(o: List<AppItem>?) {
-			val list = o
-			repo.mutedApps.addSource(data){packages ->
-				if (packages != null) {
-					for (s in packages) {
-						// Only sets selected to true, never clears it, so packages that were
-						// unmuted stay marked.
-						list?.firstOrNull { it.pkg == s }?.selected = true
-					}
-				}
-				repo.mutedApps.postValue(list)
-			}
+			list = o
+			repo.mutedApps.addSource(data, packagesObserver)
+			data.value?.let { packagesObserver.onChanged(it) }
 		}
 	}
 }

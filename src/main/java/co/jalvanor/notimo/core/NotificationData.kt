@@ -3,10 +3,10 @@ package co.jalvanor.notimo.core
 /**
  * NotificationData
  */
-class NotificationData private constructor(
-	val pkg: String,
+class NotificationData(
+	val packageName: String,
 	val title: CharSequence,
-	val des: String,
+	val description: String,
 	val timestamp: Long,
 	val uuid: String,
 	val highPriority: Boolean,

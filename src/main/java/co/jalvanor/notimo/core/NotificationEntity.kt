@@ -18,23 +18,23 @@ import android.arch.persistence.room.PrimaryKey
 	]
 )
 class NotificationEntity (
-		val timestamp: Long,
-		val kind: Int,
-		val category: Int,
-		val priority: Int,
+		@JvmField val timestamp: Long,
+		@JvmField val kind: Int,
+		@JvmField val category: Int,
+		@JvmField val priority: Int,
 		@ColumnInfo(name = "packageName")
-		val pkg: String,
-		val title: String,
+		@JvmField val packageName: String,
+		@JvmField val title: String,
 		@ColumnInfo(name = "description")
-		val des: String,
-		val uuid: String
+		@JvmField val description: String,
+		@JvmField val uuid: String
 ) {
 
 	/**
 	 * Null before insert, so Room assigns the row id.
 	 */
 	@PrimaryKey(autoGenerate = true)
-	var rowId: Long? = null
+	@JvmField var rowId: Long? = null
 
 	companion object
 }

@@ -40,7 +40,7 @@ abstract class NotimoRoomDatabase : RoomDatabase() {
 			// and store a database; the last one stored wins.
 			return synchronized(this) {
 				val instance = Room.databaseBuilder(context.applicationContext, NotimoRoomDatabase::class.java, "notimo.db")
-					.addMigrations(MIGRATION_1_2)
+					.addMigrations(schemaCallback)
 					.build()
 				setInstance(instance)
 				instance

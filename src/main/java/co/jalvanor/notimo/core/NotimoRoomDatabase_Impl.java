@@ -26,7 +26,7 @@ public class NotimoRoomDatabase_Impl extends NotimoRoomDatabase {
         // The first hash passed below must match the one written to room_master_table, or an
         // existing database is treated as a different schema.
         RoomOpenHelper _openHelper = new RoomOpenHelper(configuration,
-                new RoomOpenHelper.Delegate() {
+                new RoomOpenHelper.Delegate(2) {
                     @Override
                     public void createAllTables(SupportSQLiteDatabase _db) {
                         _db.execSQL(

@@ -10,5 +10,5 @@ import android.arch.persistence.room.PrimaryKey
 @Entity(tableName = "blockedApps")
 class PackageKey (
 	@PrimaryKey@ColumnInfo(name = "packageName")
-	val pkg: String
+	@JvmField val pkg: String
 )

@@ -1,5 +1,8 @@
 package co.jalvanor.notimo.core;
 
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -10,34 +13,34 @@ import java.util.Set;
  * LiveData over the "recent" query: newest row per package, filtered by the archived flag. It
  * requeries on every change to `messages`.
  */
-final class RecentLiveData extends android.arch.lifecycle.b {
+final class RecentLiveData extends ComputableLiveData {
 
     final MessageDaoImpl dao;
 
-    final android.arch.b.b.h query;
+    final RoomSQLiteQuery query;
 
-    private android.arch.b.b.c.b observer;
+    private InvalidationTracker.Observer observer;
 
-    RecentLiveData(MessageDaoImpl dao, android.arch.b.b.h query) {
+    RecentLiveData(MessageDaoImpl dao, RoomSQLiteQuery query) {
         this.dao = dao;
         this.query = query;
     }
 
     @Override
-    public final Object b() {
+    public final Object compute() {
         // The observer is created and registered only on the first compute, so each instance adds
         // exactly one table observer.
         if (this.observer == null) {
-            this.observer = new android.arch.b.b.c.b("messages") {
+            this.observer = new InvalidationTracker.Observer("messages") {
 
                 @Override
-                public final void a(Set<String> set) {
-                    RecentLiveData.this.a();
+                public final void onInvalidated(Set<String> set) {
+                    RecentLiveData.this.invalidate();
                 }
             };
-            this.dao.database.c.a(this.observer);
+            this.dao.database.getInvalidationTracker().addObserver(this.observer);
         }
-        final Cursor query = this.dao.database.a(this.query);
+        final Cursor query = this.dao.database.query(this.query);
         final List<NotificationEntity> arrayList;
         try {
             final int rowIdIndex = query.getColumnIndexOrThrow("id");
@@ -83,6 +86,6 @@ final class RecentLiveData extends android.arch.lifecycle.b {
     @Override
     protected final void finalize() {
         // Releases the bound query object when this LiveData is garbage collected.
-        this.query.b();
+        this.query.release();
     }
 }

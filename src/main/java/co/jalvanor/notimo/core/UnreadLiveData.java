@@ -1,5 +1,8 @@
 package co.jalvanor.notimo.core;
 
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -9,36 +12,36 @@ import java.util.Set;
 /**
  * LiveData that runs the unread-summary query and reruns it whenever the `messages` table changes.
  */
-final class UnreadLiveData extends android.arch.lifecycle.b {
+final class UnreadLiveData extends ComputableLiveData {
 
     final MessageDaoImpl dao;
 
-    final android.arch.b.b.h query;
+    final RoomSQLiteQuery query;
 
-    private android.arch.b.b.c.b observer;
+    private InvalidationTracker.Observer observer;
 
-    UnreadLiveData(MessageDaoImpl dao, android.arch.b.b.h query) {
+    UnreadLiveData(MessageDaoImpl dao, RoomSQLiteQuery query) {
         this.dao = dao;
         this.query = query;
     }
 
     @Override
-    public final Object b() {
+    public final Object compute() {
         // The table observer is registered lazily on the first compute, and only once, so repeated
         // recomputes do not stack observers.
         if (this.observer == null) {
-            this.observer = new android.arch.b.b.c.b("messages") {
+            this.observer = new InvalidationTracker.Observer("messages") {
 
                 @Override
-                public final void a(Set<String> set) {
+                public final void onInvalidated(Set<String> set) {
                     // Any change to `messages` invalidates the current value and triggers a
                     // requery.
-                    UnreadLiveData.this.a();
+                    UnreadLiveData.this.invalidate();
                 }
             };
-            this.dao.database.c.a(this.observer);
+            this.dao.database.getInvalidationTracker().addObserver(this.observer);
         }
-        final Cursor query = this.dao.database.a(this.query);
+        final Cursor query = this.dao.database.query(this.query);
         final List<UnreadTuple> arrayList;
         try {
             final int preferredPkgIndex = query.getColumnIndexOrThrow("pkg");
@@ -65,6 +68,6 @@ final class UnreadLiveData extends android.arch.lifecycle.b {
     @Override
     protected final void finalize() {
         // Releases the query's arguments back to the shared pool when this object is collected.
-        this.query.b();
+        this.query.release();
     }
 }

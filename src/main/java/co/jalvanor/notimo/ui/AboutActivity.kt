@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 
 import app.feedback.Feedback
-import co.jalvanor.analytics.EventLogger
 import co.jalvanor.notimo.R
 import co.jalvanor.util.AndroidUtil
 
@@ -38,9 +37,7 @@ class AboutActivity : BaseActivity() {
                 // Open the privacy policy file of the github community
                 val url = Uri.parse(getString(R.string.github_community_base) + "/privacy.md")
                 AndroidUtil.startActivitySafely(this, Intent(Intent.ACTION_VIEW, url))
-                // tracker is asserted non-null here; if it is still null when the item is tapped,
-                // this throws instead of skipping the log.
-                EventLogger.logAction(tracker!!, "aboutPrivacyClk")
+                tracker.logAction("aboutPrivacyClk")
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -54,40 +51,40 @@ class AboutActivity : BaseActivity() {
     fun onClick(view: View) {
         when (view.id) {
             R.id.about_feedback ->{
-                Feedback.getInstance().sendFeedbackEmail(applicationContext)
+                Feedback.getDefault().sendFeedbackEmail(applicationContext)
 
-                EventLogger.logAction(tracker!!, "aboutFeedbackClk")
+                tracker.logAction("aboutFeedbackClk")
             }
             R.id.about_rate_review -> {
                 // The rate entry and the app logo both open the store page for this package and
                 // differ only in the logged event name.
                 AppNavigator.openMarketPage(this, packageName)
-                EventLogger.logAction(tracker!!, "aboutRateClk")
+                tracker.logAction("aboutRateClk")
             }
             R.id.app_logo -> {
                 AppNavigator.openMarketPage(this, packageName)
-                EventLogger.logAction(tracker!!, "aboutLogoClk")
+                tracker.logAction("aboutLogoClk")
             }
             R.id.about_share -> {
-                Feedback.getInstance().shareApp(applicationContext,getString(R.string.share_short_link))
-                EventLogger.logAction(tracker!!, "aboutShareClk")
+                Feedback.getDefault().shareApp(applicationContext,getString(R.string.share_short_link))
+                tracker.logAction("aboutShareClk")
             }
             R.id.about_test -> {
                 // The beta opt-in page is built from the package name, so it always points at the
                 // running app's own listing.
                 val url = Uri.parse("https://play.google.com/apps/testing/"+ packageName)
                 AndroidUtil.startActivitySafely(this, Intent(Intent.ACTION_VIEW, url))
-                EventLogger.logAction(tracker!!, "aboutBetaClk")
+                tracker.logAction("aboutBetaClk")
             }
             R.id.about_translate -> {
                 val url = Uri.parse(getString(R.string.github_community_base) + "/README.md")
                 AndroidUtil.startActivitySafely(this, Intent(Intent.ACTION_VIEW, url))
-                EventLogger.logAction(tracker!!, "aboutTranslateClk")
+                tracker.logAction("aboutTranslateClk")
             }
             R.id.about_thanks -> {
                 val url = Uri.parse(getString(R.string.github_community_base) + "/special.thanks.md")
                 AndroidUtil.startActivitySafely(this, Intent(Intent.ACTION_VIEW, url))
-                EventLogger.logAction(tracker!!, "aboutThanksClk")
+                tracker.logAction("aboutThanksClk")
             }
             else -> null
         }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.view.View
 import android.widget.Switch
 
 import co.jalvanor.notimo.R
@@ -40,7 +41,7 @@ class AccessGuideActivity : BaseActivity() {
                     IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
         }
 
-        findViewById(R.id.dismiss_pop)!!.setOnClickListener { finish() }
+        findViewById<View>(R.id.dismiss_pop)!!.setOnClickListener { finish() }
     }
 
     override fun onResume() {

@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import co.jalvanor.analytics.EventLogger
 import co.jalvanor.notimo.R
 import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.core.service.NotiScheduler
@@ -66,7 +65,7 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 					(baseAdapter as MessageAdapter).toggleItemChecked(position)
 				} else {
 					openApp(adapter)
-					EventLogger.logAction(tracker, "convItemClk")
+					tracker.logAction("convItemClk")
 				}
 			}
 		})
@@ -128,7 +127,7 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 		when (id) {
 			R.id.action_open_app -> {
 				openApp(adapter)
-				EventLogger.logAction(tracker, "convActionOpenApp")
+				tracker.logAction("convActionOpenApp")
 				return true
 			}
 			R.id.action_delete -> {
@@ -137,8 +136,8 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 					  .setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
 						  override fun onClick(dialog: DialogInterface, which: Int) {
 							  dialog.dismiss()
-							  viewModel.deleteConversation()
-							  EventLogger.logAction(tracker, "convActionDeleteAll")
+							  viewModel.deleteAppConversation()
+							  tracker.logAction("convActionDeleteAll")
 						  }
 					  })
 					  .setNegativeButton(android.R.string.cancel, object : DialogInterface.OnClickListener {
@@ -179,8 +178,8 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 			  .setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
 				  override fun onClick(dialog: DialogInterface, which: Int) {
 					  dialog.dismiss()
-					  EventLogger.logAction(tracker, "convActionDelete")
-					  viewModel.deleteConversationMessages(adapter.data.filter {
+					  tracker.logAction("convActionDelete")
+					  viewModel.deleteMessages(adapter.data.filter {
 						  it.selected
 					  }.map {
 						  it.uuid
@@ -233,7 +232,7 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 			val id = item.itemId
 			when (id) {
 				R.id.action_copy -> {
-					EventLogger.logAction(tracker, "convActionCopy")
+					tracker.logAction("convActionCopy")
 					copyMessagesToClipboard()
 					// Copying ends selection mode, and this clears the checked items.
 					mode.finish()

@@ -14,15 +14,14 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.TextView
-import co.jalvanor.analytics.EventLogger
 import co.jalvanor.notimo.AppContext
 import co.jalvanor.notimo.R
-import co.jalvanor.notimo.core.NotiWrapper
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.core.service.NotiScheduler
 import co.jalvanor.notimo.ui.adapter.MessageAdapter
 import co.jalvanor.notimo.ui.model.AppMessageListViewModel
 import co.jalvanor.util.AndroidUtil
-import co.jalvanor.util.PackageUtils
+import co.jalvanor.util.NotifyUtils
 import co.jalvanor.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -48,9 +47,9 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
         mPackageName = intent.getStringExtra("_pkg")
 
         supportActionBar?.run {
-            c()
-            b()
-            a()
+            setDisplayShowCustomEnabled(true)
+            setDisplayShowTitleEnabled(false)
+            setCustomView(R.layout.actionbar_title)
         }
 
         updateMuteHeader(NotiScheduler.isMutedApp(mPackageName))
@@ -69,9 +68,9 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
             if (actionMode != null) {
                 (ad as MessageAdapter).toggleItemChecked(position)
             } else {
-                val item = adapter.getItem(position) as NotiWrapper
+                val item = adapter.getItem(position) as NotificationData
                 openAppConversation(item.packageName, item.title.toString())
-                EventLogger.logEvent(tracker, "convListItemClk")
+                tracker.logAction("convListItemClk")
             }
         }
 
@@ -93,7 +92,7 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
         viewModel = ViewModelProviders.of(this, ViewModelFactory(application, mPackageName)).get(AppMessageListViewModel::class.java)
         // An empty list closes the screen, so deleting every conversation or archiving the app
         // leaves nothing to show and the activity finishes itself.
-        viewModel.conversations.observe(this, Observer<List<NotiWrapper>> {
+        viewModel.conversations.observe(this, Observer<List<NotificationData>> {
             it?.run {
                 if (isEmpty()) {
                     finish()
@@ -152,25 +151,25 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             R.id.action_open_app -> {
-                PackageUtils.launchApp(AppContext.getAppContext(), mPackageName)
-                EventLogger.logEvent(tracker, "convListActionOpenApp")
+                NotifyUtils.launchApp(AppContext.getAppContext(), mPackageName)
+                tracker.logAction("convListActionOpenApp")
                 return true
             }
             R.id.action_details -> {
                 AppNavigator.openAppSettings(this, mPackageName)
-                EventLogger.logEvent(tracker, "convListActionOpenDetails")
+                tracker.logAction("convListActionOpenDetails")
                 return true
             }
             R.id.action_delete -> {
                 AlertDialog.Builder(this)
-                        .a(R.string.dlg_delete_app_conversations_confirm)
-                        .a { dialog, _ ->
+                        .setMessage(R.string.dlg_delete_app_conversations_confirm)
+                        .setPositiveButton(android.R.string.ok) { dialog, _ ->
                             dialog.dismiss()
-                            EventLogger.logEvent(tracker, "convListActionDelete")
+                            tracker.logAction("convListActionDelete")
                             viewModel.deleteAppMessages()
                         }
-                        .b { dialog, _ -> dialog.dismiss() }
-                        .b()
+                        .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                        .show()
                 return true
             }
             R.id.action_mute -> {
@@ -183,7 +182,7 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
                 // mute and unmute.
                 invalidateOptionsMenu()
                 ToastUtils.showAppMuteToast(this, AndroidUtil.getAppName(this, mPackageName), muted)
-                EventLogger.logEvent(tracker, "convListActionMute")
+                tracker.logAction("convListActionMute")
                 return true
             }
             R.id.action_archive -> {
@@ -197,7 +196,7 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
                     archived = false
                     invalidateOptionsMenu()
                 }
-                EventLogger.logEvent(tracker, "convListActionArchive")
+                tracker.logAction("convListActionArchive")
                 return true
             }
         }
@@ -209,11 +208,11 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
         override fun onChanged() {
             // With no item left checked the action mode is closed; otherwise its title shows the
             // checked count, e.g. three checked items give "3".
-            val checked = adapter.data.filter { it.checked }
+            val checked = adapter.data.filter { it.selected }
             if (checked.isEmpty()) {
-                actionMode?.c()
+                actionMode?.finish()
             } else {
-                actionMode?.b(checked.size.toString())
+                actionMode?.title = checked.size.toString()
             }
         }
     }
@@ -247,18 +246,18 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
     }
 
     private fun confirmDeleteConversations(): Boolean {
-        AlertDialog.Builder(this).a(R.string.dlg_delete_conversations_confirm).a { dialog, _ ->
+        AlertDialog.Builder(this).setMessage(R.string.dlg_delete_conversations_confirm).setPositiveButton(android.R.string.ok) { dialog, _ ->
             dialog.dismiss()
-            EventLogger.logEvent(tracker, "convListDeleteConv")
+            tracker.logAction("convListDeleteConv")
 
             // Checked conversations are identified by their titles, so the delete request uses
             // titles rather than positions.
-            val titles = adapter.data.filter { it.checked }.map { it.title.toString() }
+            val titles = adapter.data.filter { it.selected }.map { it.title.toString() }
             viewModel.deleteAppConversations(titles)
             // Once the delete is confirmed, selection mode is closed, which also clears the
             // checked flags.
-            actionMode?.c()
-        }.b { dialog, _ -> dialog.dismiss() }.b()
+            actionMode?.finish()
+        }.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }.show()
         return true
     }
 }

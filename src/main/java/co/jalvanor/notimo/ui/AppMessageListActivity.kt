@@ -18,10 +18,9 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import co.jalvanor.analytics.EventLogger
 import co.jalvanor.notimo.AppContext
 import co.jalvanor.notimo.R
-import co.jalvanor.notimo.core.NotiWrapper
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.core.service.NotiScheduler
 import co.jalvanor.notimo.ui.adapter.MessageAdapter
 import co.jalvanor.notimo.ui.model.AppMessageListViewModel
@@ -33,8 +32,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.android.synthetic.main.activity_app_msg_groups.*
-import kotlinx.coroutines.aa
-import kotlinx.coroutines.b_2
 
 open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
 
@@ -57,9 +54,9 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
         mPackageName = intent.getStringExtra("_pkg")
 
         supportActionBar?.let {
-            it.c()
-            it.b()
-            it.a()
+            it.setDisplayShowCustomEnabled(true)
+            it.setDisplayShowTitleEnabled(false)
+            it.setCustomView(R.layout.actionbar_title)
         }
         updateTitle(NotiScheduler.isMutedApp(mPackageName))
         adapter = MessageAdapter(false, false, false)
@@ -72,11 +69,11 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
         // constructor arguments, which the default no-argument factory cannot supply.
         viewModel = ViewModelProviders.of(this, ViewModelFactory(application, mPackageName))[AppMessageListViewModel::class.java]
         // Messages for this package are mapped before reaching the observer, so the observer only
-        // ever sees the mapped list of NotiWrapper entries.
-        val msgLiveData = Transformations.map(viewModel.repository.messageDao[viewModel.packageName], AppMessageListViewModel.MessageListMapper)
+        // ever sees the mapped list of NotificationData entries.
+        val msgLiveData = Transformations.map(viewModel.repository.messageDao.getByTitle(viewModel.packageName), AppMessageListViewModel.MessageListMapper)
         msgLiveData.observe(this, MessagesObserver(this))
 
-        b_2.a(viewModel.viewModelScope, aa.c(), AppMessageListViewModel.UpdateReadStatusJob(viewModel))
+        viewModel.updateAllMessagesOfAppToRead()
     }
 
     /**
@@ -90,10 +87,10 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
 
     }
 
-    private class MessagesObserver(private val activity: AppMessageListActivity) : Observer<List<NotiWrapper>> {
+    private class MessagesObserver(private val activity: AppMessageListActivity) : Observer<List<NotificationData>> {
 
         // An empty list means nothing is left to show for this app
-        override fun onChanged(data: List<NotiWrapper>?) {
+        override fun onChanged(data: List<NotificationData>?) {
             // A null emission is ignored: the screen stays open and the adapter keeps its previous
             // data.
             data?.let {
@@ -101,7 +98,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                     activity.finish()
                 } else {
                     if (it.isNotEmpty()) {
-                        activity.archived = it[0].isPersistent
+                        activity.archived = it[0].persistent
                     }
                     activity.adapter.updateData(it)
                 }
@@ -144,22 +141,22 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
         return when (item?.itemId) {
             R.id.action_open_app -> {
                 NotifyUtils.launchApp(applicationContext, mPackageName)
-                EventLogger.logAction(tracker, "msgListActionOpenApp")
+                tracker.logAction("msgListActionOpenApp")
                 true
             }
 
             R.id.action_details -> {
                 AppNavigator.openAppSettings(this, mPackageName)
-                EventLogger.logAction(tracker, "msgListActionDetails")
+                tracker.logAction("msgListActionDetails")
                 true
             }
 
             R.id.action_delete -> {
-                AlertDialog.Builder(this).a(R.string.dlg_delete_app_messages_confirm)
-                        .a(DeleteAllConfirmListener(this))
-                        .b(DismissAppDeleteDialogListener)
-                        .b()
-                EventLogger.logAction(tracker, "msgListActionDelete")
+                AlertDialog.Builder(this).setMessage(R.string.dlg_delete_app_messages_confirm)
+                        .setPositiveButton(android.R.string.ok, DeleteAllConfirmListener(this))
+                        .setNegativeButton(android.R.string.cancel, DismissAppDeleteDialogListener)
+                        .show()
+                tracker.logAction("msgListActionDelete")
                 true
             }
 
@@ -171,14 +168,14 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                 updateTitle(mute)
                 invalidateOptionsMenu()
                 ToastUtils.showAppMuteToast(this, AndroidUtil.getAppName(this, mPackageName), mute)
-                EventLogger.logAction(tracker, if (mute) "msgListActionMute" else "msgListActionUnmute")
+                tracker.logAction(if (mute) "msgListActionMute" else "msgListActionUnmute")
                 true
             }
 
             R.id.action_archive -> {
                 val archive = !archived
                 viewModel.archiveApp(mPackageName, archive)
-                EventLogger.logAction(tracker, if (archive) "msgListArchive" else "msgListUnarchive")
+                tracker.logAction(if (archive) "msgListArchive" else "msgListUnarchive")
                 // Archiving leaves the screen; unarchiving stays and only the local flag and menu
                 // title are reset.
                 if (archive) {
@@ -187,7 +184,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                     archived = false
                     invalidateOptionsMenu()
                 }
-                EventLogger.logAction(tracker, "msgListActionArchive")
+                tracker.logAction("msgListActionArchive")
                 true
             }
 
@@ -205,12 +202,12 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                 msgAdapter.toggleItemChecked(position)
                 return
             }
-            val data = activity.adapter.getItem(position) as NotiWrapper
+            val data = activity.adapter.getItem(position) as NotificationData
             // The live notification may no longer exist, so the content intent can be null and is
             // passed through as such along with the package name.
             val item = NotiScheduler.findNotification(data.uuid)
             NotifyUtils.openNotification(activity.applicationContext, item?.contentIntent, data.packageName)
-            EventLogger.logAction(activity.tracker, "msgListItemClk")
+            activity.tracker.logAction("msgListItemClk")
         }
 
     }
@@ -221,7 +218,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
             // A long press only starts selection when none is active; returning false otherwise
             // lets the press fall through to normal handling.
             if (activity.actionMode == null) {
-                activity.actionMode = activity.a(activity.actionModeCallback)
+                activity.actionMode = activity.startSupportActionMode(activity.actionModeCallback)
                 // The selection listener is attached only once selection mode begins, so
                 // checked-count updates reach the action mode title.
                 activity.adapter.listener = activity.selectionListener
@@ -237,13 +234,13 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
 
     private class ActionModeCallback(private val activity: AppMessageListActivity) : ActionMode.Callback {
         // Inflates the selection menu and turns off swiping while selecting
-        override fun a(mode: ActionMode, menu: Menu): Boolean {
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             mode.menuInflater.inflate(R.menu.menu_app_message_list_action_mode, menu)
             activity.adapter.disableSwipeItem()
             return true
         }
 
-        override fun b(mode: ActionMode, menu: Menu): Boolean = false
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean = false
 
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             return when (item.itemId) {
@@ -253,9 +250,9 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                 }
 
                 R.id.action_copy -> {
-                    EventLogger.logAction(activity.tracker, "msgListActionCopy")
+                    activity.tracker.logAction("msgListActionCopy")
                     activity.copySelectedMessages()
-                    mode.c()
+                    mode.finish()
                     true
                 }
 
@@ -288,10 +285,10 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
     }
 
     private fun confirmDeleteMessages(): Boolean {
-        AlertDialog.Builder(this).a(R.string.dlg_delete_messages_confirm)
-                .a(DeleteSelectedConfirmListener(this))
-                .b(DismissMessageDeleteDialogListener)
-                .b()
+        AlertDialog.Builder(this).setMessage(R.string.dlg_delete_messages_confirm)
+                .setPositiveButton(android.R.string.ok, DeleteSelectedConfirmListener(this))
+                .setNegativeButton(android.R.string.cancel, DismissMessageDeleteDialogListener)
+                .show()
         return true
     }
 
@@ -299,15 +296,15 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
 
     private class SelectionListener(private val activity: AppMessageListActivity) : MessageAdapter.OnItemChangeListener {
 
-        override fun onItemChanged() {
+        override fun onChanged() {
             // When the last item is unchecked the action mode is closed rather than left showing a
             // count of zero; otherwise the count becomes its title.
             val selectedList = activity.adapter.data
                     .filter { it.selected }
             if (selectedList.isEmpty()) {
-                activity.actionMode?.c()
+                activity.actionMode?.finish()
             } else {
-                activity.actionMode?.b(selectedList.size.toString())
+                activity.actionMode?.title = selectedList.size.toString()
             }
         }
     }
@@ -319,7 +316,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
             // Deletes every message for this app; once the list is empty the observer finishes the
             // activity.
             activity.viewModel.deleteAppMessages()
-            EventLogger.logAction(activity.tracker, "msgListDeleteAll")
+            activity.tracker.logAction("msgListDeleteAll")
         }
 
     }
@@ -334,13 +331,13 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
 
         override fun onClick(di: DialogInterface, which: Int) {
             di.dismiss()
-            EventLogger.logAction(activity.tracker, "msgListActionDelete")
+            activity.tracker.logAction("msgListActionDelete")
             // The selected ids are collected before the action mode is closed, because closing it
             // clears the checked state.
             val uuids = activity.adapter.data.filter { it.selected }.map { it.uuid }
             val model = activity.viewModel
-            b_2.a(model.viewModelScope, aa.c(), AppMessageListViewModel.DeleteListMessagesJob(model, uuids))
-            activity.actionMode?.c()
+            model.deleteMessages(uuids)
+            activity.actionMode?.finish()
         }
 
     }

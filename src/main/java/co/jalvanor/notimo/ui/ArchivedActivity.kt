@@ -13,9 +13,8 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import co.jalvanor.analytics.EventLogger
 import co.jalvanor.notimo.R
-import co.jalvanor.notimo.core.NotiWrapper
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.ui.adapter.MessageAdapter
 import co.jalvanor.notimo.ui.model.ArchivedViewModel
 import co.jalvanor.notimo.ui.model.ArchivedViewModel.ArchivedMergeObserver
@@ -44,13 +43,13 @@ class ArchivedActivity : BaseActivity() {
             if (actionMode != null) {
                 (adapter as MessageAdapter).toggleItemChecked(position)
             } else {
-                val notificationData = this@ArchivedActivity.adapter.getItem(position) as NotiWrapper
+                val notificationData = this@ArchivedActivity.adapter.getItem(position) as NotificationData
                 // conversation apps open the conversation list instead of the message list
-                if (getConversationApps().contains(notificationData.packageName)) {
+                if (conversationApps.contains(notificationData.packageName)) {
                     AppNavigator.openAppConversationList(this@ArchivedActivity, notificationData.packageName)
-                    EventLogger.logAction(tracker, "msgGoConvList")
+                    tracker.logAction("msgGoConvList")
                 } else {
-                    EventLogger.logAction(tracker, "msgGoMsgList")
+                    tracker.logAction("msgGoMsgList")
                     AppNavigator.openAppMessageList(this@ArchivedActivity, notificationData.packageName)
                 }
             }
@@ -63,7 +62,7 @@ class ArchivedActivity : BaseActivity() {
                 // The action mode must exist before toggling, because the change listener reads
                 // actionMode to set the title and menu.
                 actionMode = startSupportActionMode(actionCallback)
-                this@ArchivedActivity.adapter.onItemChangeListener = adapterListener
+                this@ArchivedActivity.adapter.listener = adapterListener
                 (adapter as MessageAdapter).toggleItemChecked(position)
                 return true
             }
@@ -76,7 +75,7 @@ class ArchivedActivity : BaseActivity() {
     private val adapterListener = object : MessageAdapter.OnItemChangeListener {
         override fun onChanged() {
             val selected = this@ArchivedActivity.adapter.data
-                    .filter { it.isSelected }
+                    .filter { it.selected }
 
             when {
                 // Unchecking the last item closes the action mode, which in turn clears the checks
@@ -109,23 +108,23 @@ class ArchivedActivity : BaseActivity() {
                     return true
                 }
                 R.id.action_unarchive -> {
-                    val selected = adapter.data.filter { it.isSelected }
+                    val selected = adapter.data.filter { it.selected }
                     selected.forEach {
                         viewModel.unarchiveApp(it.packageName)
                     }
-                    EventLogger.logAction(tracker, "msgActionUnarchive")
+                    tracker.logAction("msgActionUnarchive")
                     mode.finish()
                     return true
                 }
                 R.id.action_mute -> {
                     // Only the first checked item is used; the menu hides this action unless
                     // exactly one is checked.
-                    val selected = adapter.data.find { it.isSelected }
+                    val selected = adapter.data.find { it.selected }
                     selected?.apply {
                         viewModel.muteApp(this.packageName, mute = !this.silent)
                         // The event name reflects the state before toggling, so a silent app logs
                         // an unmute.
-                        EventLogger.logAction(tracker, when (this.silent) {
+                        tracker.logAction(when (this.silent) {
                             true -> "archivedActionUnmute"
                             false -> "archivedActionMute"
                         })
@@ -159,11 +158,11 @@ class ArchivedActivity : BaseActivity() {
         }
     }
 
-    private inner class MessagesObserver : Observer<List<NotiWrapper>?> {
-        override fun onChanged(messages: List<NotiWrapper>?) {
+    private inner class MessagesObserver : Observer<List<NotificationData>?> {
+        override fun onChanged(messages: List<NotificationData>?) {
             // A null list leaves the adapter and empty view as they are.
             messages?.apply {
-                adapter.setItems(messages)
+                adapter.updateData(messages)
                 val emptyView = findViewById<TextView>(R.id.emptyView)
                 // With messages as receiver, isEmpty() checks the incoming list, not the adapter.
                 emptyView.visibility = if (isEmpty()) View.VISIBLE else View.GONE
@@ -175,7 +174,7 @@ class ArchivedActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_archived)
 
-        adapter = MessageAdapter(showArchiveAction = true, showDeleteAction = false)
+        adapter = MessageAdapter(limitSnippetLines = true, fadeReadItems = false)
         adapter.observeLifecycle(this)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = adapter
@@ -187,7 +186,7 @@ class ArchivedActivity : BaseActivity() {
         val archived = viewModel.getArchivedMessages()
         val muted = viewModel.getMutedPackages()
         //combine data
-        val mergedLiveData = MediatorLiveData<List<NotiWrapper>?>()
+        val mergedLiveData = MediatorLiveData<List<NotificationData>?>()
         // Both sources feed the same mediator, so a change in either the archived messages or the
         // muted packages recomputes the merged list.
         mergedLiveData.addSource(archived, ReadStateMergeObserver(viewModel, mergedLiveData, archived, muted))
@@ -205,12 +204,12 @@ class ArchivedActivity : BaseActivity() {
         when (item?.itemId) {
             R.id.action_block_apps -> {
                 AppNavigator.openMutedApps(this)
-                EventLogger.logAction(tracker, "msgActionBlockApps")
+                tracker.logAction("msgActionBlockApps")
                 return true
             }
             R.id.action_muted_apps -> {
                 AppNavigator.openMutedAppsScreen(this)
-                EventLogger.logAction(tracker, "msgActionMutedApps")
+                tracker.logAction("msgActionMutedApps")
                 return true
             }
         }
@@ -236,9 +235,9 @@ class ArchivedActivity : BaseActivity() {
             // Selected items are read before actionMode.finish(), since finishing clears the
             // checked state.
             dialog.dismiss()
-            EventLogger.logAction(tracker, "archivedActionDelete")
+            tracker.logAction("archivedActionDelete")
             adapter.data
-                    .filter { it.isSelected }
+                    .filter { it.selected }
                     .forEach {
                         viewModel.deleteAppMessages(it.packageName)
                     }

@@ -6,7 +6,7 @@ import android.view.MenuItem
 import co.jalvanor.analytics.EventLogger
 
 abstract class BaseActivity : AppCompatActivity() {
-    val tracker = EventLogger.getInstance()
+    val tracker = EventLogger.getDefault()
 
     /**
      * Subclasses that build their own toolbar set this to false before onCreate runs, so that the

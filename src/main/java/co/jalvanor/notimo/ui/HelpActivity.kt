@@ -3,7 +3,6 @@ package co.jalvanor.notimo.ui
 import android.view.Menu
 import android.view.MenuItem
 import app.feedback.Feedback
-import co.jalvanor.analytics.EventLogger
 import co.jalvanor.notimo.R
 
 class HelpActivity : BaseWebActivity() {
@@ -21,7 +20,7 @@ class HelpActivity : BaseWebActivity() {
     override fun setupToolbar() {
         super.setupToolbar()
         supportActionBar?.apply {
-            g()
+            setDisplayShowTitleEnabled(true)
         }
     }
 
@@ -36,8 +35,8 @@ class HelpActivity : BaseWebActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             R.id.action_feedback -> {
-                Feedback.getInstance().sendFeedbackEmail(applicationContext)
-                EventLogger.logAction(tracker, "helpFeedbackClk")
+                Feedback.getDefault().sendFeedbackEmail(applicationContext)
+                tracker.logAction("helpFeedbackClk")
             }
         }
         return super.onOptionsItemSelected(item)

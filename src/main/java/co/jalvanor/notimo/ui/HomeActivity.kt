@@ -21,7 +21,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import co.jalvanor.notimo.R
-import co.jalvanor.notimo.core.NotiWrapper
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.ui.adapter.MessageAdapter
 import co.jalvanor.notimo.ui.model.MainViewModel
 import co.jalvanor.util.AndroidUtil
@@ -150,7 +150,7 @@ class HomeActivity : BaseActivity() {
                 return true
             }
             R.id.action_share -> {
-                Feedback.instance.shareApp(this)
+                Feedback.getDefault().shareApp(this)
                 tracker.logEvent("homeAction", "actionShare")
                 return true
             }
@@ -176,7 +176,7 @@ class HomeActivity : BaseActivity() {
                 return true
             }
             R.id.action_block_apps -> {
-                AppNavigator.openBlockedApps(this)
+                AppNavigator.openMutedApps(this)
                 tracker.logEvent("homeAction", "actionBlockedApps")
                 return true
             }
@@ -292,11 +292,11 @@ class HomeActivity : BaseActivity() {
                 return
             }
 
-            val item = this@HomeActivity.adapter.getItem(position) as NotiWrapper
+            val item = this@HomeActivity.adapter.getItem(position) as NotificationData
 
             // Apps listed as conversation apps open a conversation list, and all others open a
             // plain message list.
-            if (item.packageName in getConversationApps()) {
+            if (item.packageName in conversationApps) {
                 tracker.logEvent("homeAction", "goConvList")
                 AppNavigator.openAppConversationList(this@HomeActivity, item.packageName)
             } else {
@@ -316,7 +316,7 @@ class HomeActivity : BaseActivity() {
 
             // The item is cast as nullable because the position may not map to an item, and
             // nothing happens then.
-            val item = this@HomeActivity.adapter.getItem(position) as NotiWrapper?
+            val item = this@HomeActivity.adapter.getItem(position) as NotificationData?
             if (item != null) {
                 val pkg = item.packageName
 
@@ -333,7 +333,7 @@ class HomeActivity : BaseActivity() {
         }
 
         internal inner class PopupMenuListener(
-                private val notification: NotiWrapper,
+                private val notification: NotificationData,
                 private val pkg: String,
                 private val anchor: View
         ) : PopupMenu.OnMenuItemClickListener {
@@ -360,12 +360,12 @@ class HomeActivity : BaseActivity() {
 
     }
 
-    inner class ItemSwipeListener(context: Context) : SimpleItemSwipeListener(context) {
+    inner class ItemSwipeListener(context: Context) : ArchiveSwipeCallback(context) {
         override fun onItemSwiped(viewHolder: RecyclerView.ViewHolder?, position: Int) {
             tracker.logEvent("homeAction", "itemSwipe")
 
             // A swipe archives every message of that row's package, not just one message.
-            val notification = adapter.getItem(position) as NotiWrapper?
+            val notification = adapter.getItem(position) as NotificationData?
             if (notification != null) {
                 viewModel.archiveAppMessages(notification.packageName)
             }
@@ -373,9 +373,9 @@ class HomeActivity : BaseActivity() {
 
     }
 
-    inner class ListObserver : Observer<List<NotiWrapper>> {
+    inner class ListObserver : Observer<List<NotificationData>> {
 
-        override fun onChanged(t: List<NotiWrapper>?) {
+        override fun onChanged(t: List<NotificationData>?) {
             // A null list leaves the adapter unchanged, but loading is still hidden so the spinner
             // never stays up.
             if (t != null) {

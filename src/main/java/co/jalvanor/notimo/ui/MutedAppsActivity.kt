@@ -9,7 +9,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.CompoundButton
-import co.jalvanor.analytics.EventLogger
 import co.jalvanor.notimo.R
 import co.jalvanor.notimo.core.AppItem
 import co.jalvanor.notimo.ui.adapter.AppAdapter
@@ -43,7 +42,7 @@ class MutedAppsActivity : BaseActivity() {
             val context: Context = this
             val packageName = appItem.packageName
             AndroidUtil.openNotificationSettingsForApp(context, packageName)
-            EventLogger.logAction(tracker, "mutedGoAns")
+            tracker.logAction("mutedGoAns")
         }
 
         adapter.checkedChangeListener = object : CompoundButton.OnCheckedChangeListener {
@@ -115,17 +114,17 @@ class MutedAppsActivity : BaseActivity() {
                 viewModel.setShowSystem(showSystemApps)
 
                 val label = if (showSystemApps) "mutedShowSystem" else "mutedHideSystem"
-                EventLogger.logAction(tracker, label)
+                tracker.logAction(label)
                 true
             }
             R.id.action_mute_all -> {
                 viewModel.muteAll()
-                EventLogger.logAction(tracker, "mutedMuteAll")
+                tracker.logAction("mutedMuteAll")
                 true
             }
             R.id.action_unmute_all -> {
                 viewModel.unmuteAll()
-                EventLogger.logAction(tracker, "mutedUnmuteAll")
+                tracker.logAction("mutedUnmuteAll")
                 true
             }
             else -> {

@@ -10,7 +10,7 @@ import co.jalvanor.notimo.AppContext
 import co.jalvanor.notimo.R
 import co.jalvanor.notimo.core.service.NotiScheduler
 import co.jalvanor.notimo.prefs.PrefsHolder
-import co.jalvanor.notimo.ui.adapter.HtmlFormatter
+import co.jalvanor.notimo.ui.adapter.toSpanned
 import co.jalvanor.util.AndroidUtil
 import co.jalvanor.util.AppIconCache
 import co.jalvanor.util.TimeFormatter
@@ -21,7 +21,7 @@ import co.jalvanor.util.TimeFormatter
  */
 object NotificationHelper {
     private val notificationManager by lazy {
-        AppContext.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        AppContext.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
     /**
@@ -31,7 +31,7 @@ object NotificationHelper {
     private var notificationCount: Int = 0
 
     fun buildRemoteViews(): RemoteViews {
-        val context = AppContext.appContext
+        val context = AppContext.getAppContext()
         val rv = RemoteViews(
                 context.packageName,
                 R.layout.notification_layout
@@ -60,7 +60,7 @@ object NotificationHelper {
         if (totalNotiCount > 0) {
             val content = context.resources.getQuantityString(R.plurals.notification_view_content,
                     totalNotiCount, totalNotiCount)
-            rv.setTextViewText(R.id.content, HtmlFormatter.toSpanned(content))
+            rv.setTextViewText(R.id.content, content.toSpanned())
             rv.setTextViewText(R.id.time, TimeFormatter.formatRelativeTime(context, latestTime))
             rv.setViewVisibility(R.id.upper_layout, View.VISIBLE)
         } else {
@@ -75,8 +75,8 @@ object NotificationHelper {
         n.priority = Notification.PRIORITY_MAX
         // With nothing to show, or when the user asks, the icon is hidden: by channel on Oreo and
         // later, by minimum priority before.
-        if (notificationCount == 0 || PrefsHolder.sp2.getBoolean("hide_small_icon", false)) {
-            if (AndroidUtil.isOreoOrLater()) {
+        if (notificationCount == 0 || PrefsHolder.sp.getBoolean("hide_small_icon", false)) {
+            if (AndroidUtil.isOreoOrLater) {
                 // Moves the notification to the "min" channel so its small icon is hidden
                 try {
                     val field = Notification::class.java.getDeclaredField("mChannelId")
@@ -92,8 +92,8 @@ object NotificationHelper {
             }
         }
 
-        if (notificationCount == 0 || PrefsHolder.sp2.getBoolean("hide_lock_screen", false)) {
-            if (AndroidUtil.isOreoOrLater()) {
+        if (notificationCount == 0 || PrefsHolder.sp.getBoolean("hide_lock_screen", false)) {
+            if (AndroidUtil.isOreoOrLater) {
                 n.visibility = Notification.VISIBILITY_SECRET
             } else {
                 // Visibility only exists from Lollipop; below that nothing is changed here.

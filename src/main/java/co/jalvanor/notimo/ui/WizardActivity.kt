@@ -3,7 +3,7 @@ package co.jalvanor.notimo.ui
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.n
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
@@ -73,9 +73,9 @@ class WizardActivity : AppCompatActivity() {
         }
     }
 
-    inner class SectionsPagerAdapter(fm: FragmentManager) : n(fm) {
+    inner class SectionsPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // getItem is called to instantiate the fragment for the given page.
             // Return a SectionFragment.
             val fragment = SectionFragment()
@@ -86,5 +86,7 @@ class WizardActivity : AppCompatActivity() {
             return fragment
         }
 
+        // Show 3 total pages.
+        override fun getCount(): Int = 3
     }
 }

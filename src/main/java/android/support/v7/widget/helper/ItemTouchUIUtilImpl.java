@@ -1,7 +1,6 @@
 package android.support.v7.widget.helper;
 
 import android.graphics.Canvas;
-import android.support.v4.view.ViewCompat;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,7 +44,7 @@ final class ItemTouchUIUtilImpl {
 			if (isCurrentlyActive) {
 				// Lift the active item above all its siblings once, remembering its own elevation.
 				if (view.getTag(R.id.item_touch_helper_previous_elevation) == null) {
-					final Float originalElevation = ViewCompat.getElevation(view);
+					final Float originalElevation = view.getElevation();
 					// Starting at zero means a list whose siblings are all flat still lifts the
 					// active item to elevation 1.
 					float maxElevation = 0.0F;
@@ -53,13 +52,13 @@ final class ItemTouchUIUtilImpl {
 					for (int i = 0; i < childCount; ++i) {
 						final View child = recyclerView.getChildAt(i);
 						if (child != view) {
-							final float elevation = ViewCompat.getElevation(child);
+							final float elevation = child.getElevation();
 							if (elevation > maxElevation) {
 								maxElevation = elevation;
 							}
 						}
 					}
-					ViewCompat.setElevation(view, 1.0F + maxElevation);
+					view.setElevation(1.0F + maxElevation);
 					// The tag doubles as the "already lifted" flag checked above, so siblings are
 					// scanned once per gesture, not every frame.
 					view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
@@ -72,7 +71,7 @@ final class ItemTouchUIUtilImpl {
 		public final void clearView(final View view) {
 			final Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
 			if (tag != null && tag instanceof Float) {
-				ViewCompat.setElevation(view, (float)tag);
+				view.setElevation((float)tag);
 			}
 			// Cleared even when no Float was stored, so the next gesture rescans siblings and
 			// saves a fresh original elevation.

@@ -17,7 +17,7 @@ class NotiMonitor : NotificationListenerService() {
      * An install time of zero or less marks the first run, decided when the service is
      * constructed.
      */
-    private var firstRun = PrefsHolder.getSp2().getLong("install_time", 0L) <= 0L
+    private var firstRun = PrefsHolder.sp.getLong("install_time", 0L) <= 0L
 
     var connected = false
 
@@ -27,7 +27,7 @@ class NotiMonitor : NotificationListenerService() {
 
         // The install time is recorded on creation so later starts are not treated as first runs.
         if (firstRun) {
-            PrefsHolder.getSp2().edit().putLong("install_time", System.currentTimeMillis()).apply()
+            PrefsHolder.sp.edit().putLong("install_time", System.currentTimeMillis()).apply()
         }
     }
 
@@ -73,8 +73,8 @@ class NotiMonitor : NotificationListenerService() {
         // identical post replaces this entry.
         NotiScheduler.activeNotifications[sbn.getNotificationKey()] = sbn
         // Handling runs on the main dispatcher, not inside this callback.
-        NotiScheduler.coroutineScope.launch(Dispatchers.Main) {
-            NotiScheduler.handlePostedNotification(entity, sbn)
+        NotiScheduler.scope.launch(Dispatchers.Main) {
+            NotiScheduler.postNotification(entity, sbn)
         }
     }
 

@@ -58,7 +58,7 @@ object NotiScheduler {
     private val job = SupervisorJob()
 
     /**A [CoroutineScope] instance used for background work. */
-    private val scope = CoroutineScope(Dispatchers.Default + job)
+    val scope = CoroutineScope(Dispatchers.Default + job)
 
     /**A [LiveData] instance used for observing all stored notifications. */
     private val savedNotificationsLiveData: LiveData<List<UnreadTuple>>
@@ -76,12 +76,12 @@ object NotiScheduler {
      * ConcurrentModificationException, so the remove loops below can run while entries are added
      * elsewhere.
      */
-    private val activeNotifications = ConcurrentHashMap<String, StatusBarNotification>(8, 0.9f, 1)
+    val activeNotifications = ConcurrentHashMap<String, StatusBarNotification>(8, 0.9f, 1)
     private var monitor: NotiMonitor? = null
     private lateinit var mObserverMutedApps: Observer<List<String>>
 
     init {
-        val db = NotimoRoomDatabase.getInstance(AppContext.getAppContext(), scope)
+        val db = NotimoRoomDatabase.getDatabase(AppContext.getAppContext(), scope)
         notificationDao = db.messageDao()
         settingsDao = db.blockedAppDao()
         mutedAppDao = db.mutedAppDao()
@@ -100,7 +100,7 @@ object NotiScheduler {
             // From Oreo on, a notification needs a channel, here "default"; older builders take
             // the views through setContent instead.
             val builder =
-                if (AndroidUtil.isOreoOrLater()) Notification.Builder(
+                if (AndroidUtil.isOreoOrLater) Notification.Builder(
                     AppContext.getAppContext(),
                     "default"
                 ).setCustomContentView(views)
@@ -114,7 +114,7 @@ object NotiScheduler {
                         AppContext.getAppContext(),
                         0,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 .setSmallIcon(R.drawable.ic_notifications_none_white_24dp).build()
@@ -215,7 +215,7 @@ object NotiScheduler {
     fun saveActiveNotifications(monitor: NotiMonitor) {
         // Active notifications can only be read while the listener is connected; otherwise nothing
         // is saved.
-        if (!monitor.isConnected) return
+        if (!monitor.connected) return
         scope.launch(Dispatchers.Default) {
             val notifications =
                 fetchActiveNotifications(monitor).filter {
@@ -246,7 +246,7 @@ object NotiScheduler {
     /**
      * Checks if this notification is a clearable, non-summary notification of another app.
      */
-    private fun isUserDismissable(sbn: StatusBarNotification): Boolean {
+    fun isUserDismissable(sbn: StatusBarNotification): Boolean {
         // Notifications with no Notification object are never stored or cancelled.
         if (sbn.notification == null) return false
         // FLAG_GROUP_SUMMARY exists from API 20; summaries are skipped so only the child
@@ -281,7 +281,7 @@ object NotiScheduler {
     fun muteActiveNotifications(monitor: NotiMonitor) {
         // Same connection rule as saving: when disconnected, muted notifications stay visible
         // until the next change.
-        if (!monitor.isConnected) return
+        if (!monitor.connected) return
         scope.launch(Dispatchers.Default) {
             val notifications = fetchActiveNotifications(monitor).filter {
                 isUserDismissable(it) && isMutedApp(it.packageName)
@@ -320,6 +320,7 @@ object NotiScheduler {
     }
 
     fun onNotificationRemoved(sbn: StatusBarNotification) {
+        activeNotifications.remove(sbn.getNotificationKey())
     }
 
     /**

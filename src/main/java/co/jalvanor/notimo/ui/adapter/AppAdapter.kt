@@ -12,7 +12,7 @@ import co.jalvanor.notimo.AppContext
 import co.jalvanor.notimo.R
 import co.jalvanor.notimo.core.AppItem
 import co.jalvanor.notimo.ui.diff.AppListDiffCallback
-import co.jalvanor.util.AppUtils
+import co.jalvanor.util.AppIconCache
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.coroutines.CoroutineScope
@@ -44,13 +44,14 @@ class AppAdapter : BaseQuickAdapter<Any, BaseViewHolder>(R.layout.item_app_list_
             findViewById<SwitchCompat>(R.id.app_switch).tag = item
             findViewById<SwitchCompat>(R.id.app_switch).setOnCheckedChangeListener(checkedChangeListener)
             scope.launch {
-                findViewById<ImageView>(R.id.app_icon).setImageBitmap(AppUtils.getAppIconBitmap(AppContext.getAppContext(), item.packageName))
+                findViewById<ImageView>(R.id.app_icon).setImageBitmap(AppIconCache.getAppIcon(AppContext.getAppContext(), item.packageName))
             }
         }
     }
 
     fun updateData(newData: List<AppItem>) {
-        val oldData = data
+        @Suppress("UNCHECKED_CAST")
+        val oldData = data as List<AppItem>
         // The diff is computed against the old list before mData is replaced, then dispatched so
         // that only changed rows are rebound.
         val result = DiffUtil.calculateDiff(AppListDiffCallback(oldData, newData))

@@ -11,7 +11,7 @@ import android.widget.TextView
 import co.jalvanor.notimo.R
 import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.ui.diff.MessageDiffCallback
-import co.jalvanor.util.AppUtils
+import co.jalvanor.util.AppIconCache
 import co.jalvanor.util.TimeFormatter
 import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -28,7 +28,7 @@ class MessageAdapter(
         private val limitSnippetLines: Boolean = false,
         private val fadeReadItems: Boolean = false,
         private val showNotificationBell: Boolean = true
-) : BaseItemDraggableAdapter<Any, BaseViewHolder>(R.layout.item_message_list_view, null), LifecycleObserver {
+) : BaseItemDraggableAdapter<NotificationData, BaseViewHolder>(R.layout.item_message_list_view, null), LifecycleObserver {
 
     interface OnItemChangeListener {
         fun onChanged()
@@ -43,8 +43,7 @@ class MessageAdapter(
      */
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
-    override fun convert(holder: BaseViewHolder, item: Any) {
-        item as NotificationData
+    override fun convert(holder: BaseViewHolder, item: NotificationData) {
         with(holder.itemView) {
             findViewById<TextView>(R.id.message_name).text = item.title
             findViewById<TextView>(R.id.message_snippet).text = item.description.toSpanned()
@@ -72,7 +71,7 @@ class MessageAdapter(
     }
 
     private suspend fun loadAppIconToImage(imageView: ImageView, item: NotificationData) {
-        imageView.setImageBitmap(AppUtils.getAppIconBitmap(AppContext.getAppContext(), item.packageName))
+        imageView.setImageBitmap(AppIconCache.getAppIcon(AppContext.getAppContext(), item.packageName))
     }
 
     /**

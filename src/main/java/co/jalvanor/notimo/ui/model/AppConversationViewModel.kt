@@ -2,7 +2,10 @@ package co.jalvanor.notimo.ui.model
 
 import android.app.Application
 import android.arch.core.util.Function
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.Transformations
 import co.jalvanor.notimo.core.MessageRepository
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.core.NotificationEntity
 import co.jalvanor.notimo.core.NotimoRoomDatabase
 import co.jalvanor.notimo.core.buildRecord
@@ -30,12 +33,15 @@ class AppConversationViewModel(
             )
     }
 
+    val conversationLiveData: LiveData<List<NotificationData>> =
+        Transformations.map(repository.messageDao.getByPackageAndTitle(pkg, title), ConversationMessageMapper)
+
     /**
      * Produces one record per entity in input order, and an empty list gives an empty result.
      */
-    object ConversationMessageMapper : Function<List<NotificationEntity>, List<Any>> {
-        override fun apply(messages: List<NotificationEntity>): List<Any> {
-            val conversationMessages = mutableListOf<Any>()
+    object ConversationMessageMapper : Function<List<NotificationEntity>, List<NotificationData>> {
+        override fun apply(messages: List<NotificationEntity>): List<NotificationData> {
+            val conversationMessages = mutableListOf<NotificationData>()
 
             messages.forEach { message ->
                 val messageRecord = message.buildRecord(false)
@@ -61,6 +67,6 @@ class AppConversationViewModel(
      */
     fun deleteMessages(uuids: List<String>) = viewModelScope.launch(Dispatchers.IO) {
         NotiScheduler.removeNotifications(uuids)
-        repository.deleteUuids(uuids)
+        repository.deleteByUuids(uuids)
     }
 }

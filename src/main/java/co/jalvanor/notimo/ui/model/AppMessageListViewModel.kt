@@ -2,9 +2,12 @@ package co.jalvanor.notimo.ui.model
 
 import android.app.Application
 import android.arch.core.util.Function
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.Transformations
 import co.jalvanor.notimo.core.BlockedAppRepository
 import co.jalvanor.notimo.core.MessageRepository
 import co.jalvanor.notimo.core.MutedAppRepository
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.core.NotificationEntity
 import co.jalvanor.notimo.core.NotimoRoomDatabase
 import co.jalvanor.notimo.core.buildRecord
@@ -18,7 +21,7 @@ class AppMessageListViewModel(
     application: Application, val pkg: String
 ) : BaseViewModel(application) {
 
-    private val repository: MessageRepository
+    val repository: MessageRepository
     private val settingsRepository: MutedAppRepository
     private val messageRepository: BlockedAppRepository
 
@@ -36,9 +39,17 @@ class AppMessageListViewModel(
         )
     }
 
-    object MessageMapper : Function<List<NotificationEntity>, List<Any>> {
-        override fun apply(messages: List<NotificationEntity>): List<Any> {
-            val conversationMessages = mutableListOf<Any>()
+    val packageName get() = pkg
+
+    /**
+     * One row per conversation title of the package, newest first.
+     */
+    val conversations: LiveData<List<NotificationData>> =
+        Transformations.map(repository.messageDao.getByPackage(pkg), MessageMapper)
+
+    object MessageMapper : Function<List<NotificationEntity>, List<NotificationData>> {
+        override fun apply(messages: List<NotificationEntity>): List<NotificationData> {
+            val conversationMessages = mutableListOf<NotificationData>()
 
             messages.forEach { message ->
                 val messageRecord = message.buildRecord(false)
@@ -52,9 +63,9 @@ class AppMessageListViewModel(
     /**
      * Same mapping as MessageMapper: one record per entity, with order kept.
      */
-    object MessageListMapper : Function<List<NotificationEntity>, List<Any>> {
-        override fun apply(messages: List<NotificationEntity>): List<Any> {
-            val conversationMessages = mutableListOf<Any>()
+    object MessageListMapper : Function<List<NotificationEntity>, List<NotificationData>> {
+        override fun apply(messages: List<NotificationEntity>): List<NotificationData> {
+            val conversationMessages = mutableListOf<NotificationData>()
 
             messages.forEach { message ->
                 val messageRecord = message.buildRecord(false)
@@ -102,7 +113,7 @@ class AppMessageListViewModel(
 
     fun deleteMessages(uuids: List<String>) = viewModelScope.launch(Dispatchers.IO) {
         NotiScheduler.removeNotifications(uuids)
-        repository.deleteUuids(uuids)
+        repository.deleteByUuids(uuids)
     }
 
     // Marks the app's messages as read after a delay of one second

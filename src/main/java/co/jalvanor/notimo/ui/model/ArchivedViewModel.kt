@@ -7,10 +7,13 @@ import android.arch.lifecycle.Observer
 import co.jalvanor.notimo.core.BlockedAppRepository
 import co.jalvanor.notimo.core.MessageRepository
 import co.jalvanor.notimo.core.MutedAppRepository
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.core.NotificationEntity
 import co.jalvanor.notimo.core.NotimoRoomDatabase
 import co.jalvanor.notimo.core.buildRecord
 import co.jalvanor.notimo.core.service.NotiScheduler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The application parameter is only passed through and used in init, and the unused warning is
@@ -26,14 +29,14 @@ class ArchivedViewModel(application: Application) : BaseViewModel(application) {
     init {
         // The database and the mute and block repositories receive viewModelScope, so work they
         // launch on it is cancelled when this model is cleared.
-        val notimoDB = NotimoRoomDatabase.getInstance(application, viewModelScope)
+        val notimoDB = NotimoRoomDatabase.getDatabase(application, viewModelScope)
         archiveRepository = MessageRepository(notimoDB.messageDao())
         muteRepository = MutedAppRepository(notimoDB.mutedAppDao(), viewModelScope)
         blockRepository = BlockedAppRepository(notimoDB.blockedAppDao(), viewModelScope)
     }
 
     class ArchivedMergeObserver(private val model: ArchivedViewModel,
-                                private val merged:MediatorLiveData<List<Any>>,
+                                private val merged:MediatorLiveData<List<NotificationData>?>,
                                 private val data:LiveData<List<NotificationEntity>>,
                                 private val data1:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
@@ -43,7 +46,7 @@ class ArchivedViewModel(application: Application) : BaseViewModel(application) {
         }
     }
     class ReadStateMergeObserver(private val model: ArchivedViewModel,
-                                 private val merged:MediatorLiveData<List<Any>>,
+                                 private val merged:MediatorLiveData<List<NotificationData>?>,
                                  private val data:LiveData<List<NotificationEntity>>,
                                  private val data1:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
@@ -57,26 +60,29 @@ class ArchivedViewModel(application: Application) : BaseViewModel(application) {
          * if either source has no value yet the result is empty, so the first emission may be an
          * empty list.
          */
-        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<Any>{
+        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<NotificationData>{
             val listB = listA.value
             val listD = listC.value
             return if (listB != null && listD != null) {
-                listB.map { buildRecord(it, listD.contains(it.packageName)) }
+                listB.map { it.buildRecord(listD.contains(it.packageName)) }
             } else {
                 emptyList()
             }
         }
     }
 
+    fun getArchivedMessages(): LiveData<List<NotificationEntity>> = archiveRepository.messageDao.getRecent(1)
+    fun getMutedPackages(): LiveData<List<String>> = muteRepository.getMutedPackages()
+    fun muteApp(packageName: String, mute: Boolean) = viewModelScope.launch(Dispatchers.IO) { muteAppCoroutine(packageName, mute) }
+    fun unarchiveApp(packageName: String) = viewModelScope.launch(Dispatchers.IO) { unarchiveAppMessagesCoroutine(packageName) }
+    fun deleteAppMessages(packageName: String) = viewModelScope.launch(Dispatchers.IO) { deleteAppMessagesCoroutine(packageName) }
+
     private fun muteAppCoroutine(packageName:String,isMuted:Boolean){
         muteRepository.setMuted(packageName,isMuted)
     }
 
-    /**
-     * Marking the package unread is what moves its messages out of the archived set.
-     */
     private fun unarchiveAppMessagesCoroutine(packageName: String) {
-        archiveRepository.setRead(packageName, false)
+        archiveRepository.setArchive(packageName, false)
     }
 
     /**

@@ -7,6 +7,7 @@ import android.arch.lifecycle.Observer
 import co.jalvanor.notimo.core.BlockedAppRepository
 import co.jalvanor.notimo.core.MessageRepository
 import co.jalvanor.notimo.core.MutedAppRepository
+import co.jalvanor.notimo.core.NotificationData
 import co.jalvanor.notimo.core.NotificationEntity
 import co.jalvanor.notimo.core.NotimoRoomDatabase
 import co.jalvanor.notimo.core.PackageKey
@@ -23,7 +24,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     private val blockRepository : BlockedAppRepository
 
     init {
-        val notimoDB = NotimoRoomDatabase.getInstance(application, viewModelScope)
+        val notimoDB = NotimoRoomDatabase.getDatabase(application, viewModelScope)
         archiveRepository = MessageRepository(notimoDB.messageDao())
         muteRepository = MutedAppRepository(notimoDB.mutedAppDao(), viewModelScope)
         blockRepository = BlockedAppRepository(notimoDB.blockedAppDao(), viewModelScope)
@@ -31,7 +32,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
 
     //listeners
     class MainReadStateMergeObserver(private val model: MainViewModel,
-                                     private val merged: MediatorLiveData<List<Any>>,
+                                     private val merged: MediatorLiveData<List<NotificationData>>,
                                      private val data:LiveData<List<NotificationEntity>>,
                                      private val data1:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
@@ -41,7 +42,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         }
     }
     class MainMergeObserver(private val model: MainViewModel,
-                            private val merged: MediatorLiveData<List<Any>>,
+                            private val merged: MediatorLiveData<List<NotificationData>>,
                             private val data:LiveData<List<NotificationEntity>>,
                             private val data1:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
@@ -68,15 +69,27 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
          * Returns an empty list until both sources hold a value; each entity is paired with
          * whether its package name appears in listC.
          */
-        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<Any>{
+        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<NotificationData>{
             val listB = listA.value
             val listD = listC.value
             return if (listB != null && listD != null) {
-                listB.map { buildRecord(it, listD.contains(it.packageName)) }
+                listB.map { it.buildRecord(listD.contains(it.packageName)) }
             } else {
                 emptyList()
             }
         }
+    }
+
+    /**
+     * Home's rows: one per app with rows not archived, each marked with whether the app is muted.
+     */
+    fun getMessages(): LiveData<List<NotificationData>> {
+        val data = archiveRepository.messageDao.getRecent(0)
+        val muted = muteRepository.getMutedPackages()
+        val merged = MediatorLiveData<List<NotificationData>>()
+        merged.addSource(data, MainReadStateMergeObserver(this, merged, data, muted))
+        merged.addSource(muted, MainMergeObserver(this, merged, data, muted))
+        return merged
     }
 
     //coroutines
@@ -84,8 +97,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         // Runs on the IO dispatcher; the returned Job lets callers wait for or cancel the write,
         // and it is cancelled with the model.
         return viewModelScope.launch(Dispatchers.IO) {
-            // Marking a package read archives its messages.
-            archiveRepository.setRead(pkg, true)
+            archiveRepository.setArchive(pkg, true)
         }
     }
     fun muteApp(pkg: String,isMute:Boolean): Job {
@@ -93,6 +105,9 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
             muteRepository.setMuted(pkg,isMute)
         }
     }
+    fun blockApp(pkg: String, block: Boolean) = viewModelScope.launch(Dispatchers.IO) { blockAppCoroutine(pkg, block) }
+    fun deleteAppMessages(pkg: String) = viewModelScope.launch(Dispatchers.IO) { mainDeleteAppMessagesCoroutine(pkg) }
+    fun updateAllMessagesRead() = viewModelScope.launch(Dispatchers.IO) { updateAllMessagesReadCoroutine() }
     private fun blockAppCoroutine(packageName:String,isMute:Boolean){
         // When true the package is added to the block list; when false it is removed by name.
         if (isMute){

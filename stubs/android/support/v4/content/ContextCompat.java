@@ -1,0 +1,16 @@
+// Stand-in for support-v4's ContextCompat (absent from r7): the framework Context calls it wraps.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ContextCompat {
+
+	public static Drawable getDrawable(Context context, int id) {
+		return context.getDrawable(id);
+	}
+
+	public static int getColor(Context context, int id) {
+		return context.getColor(id);
+	}
+}
