@@ -2,6 +2,7 @@
 package android.arch.lifecycle;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
@@ -20,7 +21,15 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
 
     private int mResumedCounter;
 
+    private Application mApp;
+
+    // A host may create the manifest's provider only when it is first used, after the app's
+    // onCreate, so the running app is attached here as well.
     public static LifecycleOwner get() {
+        Application app = ActivityThread.currentApplication();
+        if (app != null) {
+            sInstance.attach(app);
+        }
         return sInstance;
     }
 
@@ -30,11 +39,15 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
 
     // Each app that is created starts a fresh process lifecycle.
     void attach(Context context) {
+        Application app = (Application) context.getApplicationContext();
+        if (app == mApp) {
+            return;
+        }
+        mApp = app;
         mRegistry = new LifecycleRegistry(this);
         mStartedCounter = 0;
         mResumedCounter = 0;
         mRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
-        Application app = (Application) context.getApplicationContext();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -105,14 +105,15 @@ private fun getTextLines(views: RemoteViews): List<String> {
             if (lines.size >= 2) {
                 break
             }
-            val methodName = ReflectionUtils.getFieldValue(action, "methodName")
+            // Newer releases name the action fields mMethodName, mViewId and mValue.
+            val methodName = ReflectionUtils.getFieldValue(action, "methodName") ?: ReflectionUtils.getFieldValue(action, "mMethodName")
             if ("setText" != methodName) {
                 continue
             }
             try {
                 // actions without a view id are skipped through the failing cast
-                ReflectionUtils.getFieldValue(action, "viewId") as Int
-                val value = ReflectionUtils.getFieldValue(action, "value") as String
+                (ReflectionUtils.getFieldValue(action, "viewId") ?: ReflectionUtils.getFieldValue(action, "mViewId")) as Int
+                val value = (ReflectionUtils.getFieldValue(action, "value") ?: ReflectionUtils.getFieldValue(action, "mValue")) as String
                 // Skips empty values and bare times such as "09:45" or "23:59", so a timestamp is
                 // not taken as message text.
                 if (TextUtils.isEmpty(value) || value.matches("([01][0-9]|[2][0-3]):[0-5][0-9]\$".toRegex())) {

@@ -100,6 +100,7 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
                     // the first conversation tells whether the app is archived
                     if (isNotEmpty())
                         archived = this[0].persistent
+                    invalidateOptionsMenu()
                     adapter.updateData(this)
                 }
             }
@@ -178,9 +179,8 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
                 val muted = !NotiScheduler.isMutedApp(mPackageName)
                 viewModel.muteApp(mPackageName, muted)
                 updateMuteHeader(muted)
-                // This causes onPrepareOptionsMenu to run again, so the mute title flips between
-                // mute and unmute.
-                invalidateOptionsMenu()
+                // The stored state changes later, so the mute title flips from the new value.
+                muteItem?.setTitle(if (muted) R.string.action_unmute else R.string.action_mute)
                 ToastUtils.showAppMuteToast(this, AndroidUtil.getAppName(this, mPackageName), muted)
                 tracker.logAction("convListActionMute")
                 return true

@@ -99,6 +99,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                 } else {
                     if (it.isNotEmpty()) {
                         activity.archived = it[0].persistent
+                        activity.invalidateOptionsMenu()
                     }
                     activity.adapter.updateData(it)
                 }
@@ -166,7 +167,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                 val mute = !NotiScheduler.isMutedApp(mPackageName)
                 viewModel.muteApp(mPackageName, mute)
                 updateTitle(mute)
-                invalidateOptionsMenu()
+                muteItem?.setTitle(if (mute) R.string.action_unmute else R.string.action_mute)
                 ToastUtils.showAppMuteToast(this, AndroidUtil.getAppName(this, mPackageName), mute)
                 tracker.logAction(if (mute) "msgListActionMute" else "msgListActionUnmute")
                 true

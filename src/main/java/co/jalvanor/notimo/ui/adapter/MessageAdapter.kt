@@ -85,13 +85,15 @@ class MessageAdapter(
         // only changed rows update.
         val result = DiffUtil.calculateDiff(MessageDiffCallback(oldData, data))
         mData = data
-        result.dispatchUpdatesTo(this)
+        // The diff gives data positions, which the header row shifts, so with a header every row is
+        // rebound.
+        if (headerLayoutCount == 0) result.dispatchUpdatesTo(this) else notifyDataSetChanged()
     }
 
     fun toggleItemChecked(position: Int) {
         (getItem(position) as NotificationData?)?.let {
             it.selected = !it.selected
-            notifyItemChanged(position)
+            notifyItemChanged(position + headerLayoutCount)
             listener?.onChanged()
         }
     }
@@ -105,7 +107,7 @@ class MessageAdapter(
             item as NotificationData
             if (item.selected) {
                 item.selected = false
-                notifyItemChanged(index)
+                notifyItemChanged(index + headerLayoutCount)
             }
         }
     }
