@@ -4,7 +4,6 @@ package android.arch.lifecycle;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 
 /**
@@ -23,8 +22,7 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
 
     private Application mApp;
 
-    // A host may create the manifest's provider only when it is first used, after the app's
-    // onCreate, so the running app is attached here as well.
+    // Follows the running app, attached on first use.
     public static LifecycleOwner get() {
         Application app = ActivityThread.currentApplication();
         if (app != null) {
@@ -33,13 +31,8 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
         return sInstance;
     }
 
-    static void init(Context context) {
-        sInstance.attach(context);
-    }
-
     // Each app that is created starts a fresh process lifecycle.
-    void attach(Context context) {
-        Application app = (Application) context.getApplicationContext();
+    private void attach(Application app) {
         if (app == mApp) {
             return;
         }
