@@ -1,9 +1,13 @@
 package co.jalvanor.notimo
 
+import android.app.Activity
 import android.os.Looper
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ActionMenuView
 import android.widget.TextView
+import android.widget.Toolbar
 import co.jalvanor.notimo.core.NotificationEntity
 import co.jalvanor.notimo.core.NotimoRoomDatabase
 import kotlinx.coroutines.GlobalScope
@@ -46,3 +50,11 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** The first view under [view], itself included, that [match]es. */
+fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view
+    else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+
+/** The selection's action mode menu, or null when no mode is shown. */
+fun modeMenu(activity: Activity): Menu? =
+    (find(activity.window.decorView) { it is ActionMenuView && it.parent !is Toolbar && it.isShown } as ActionMenuView?)?.menu

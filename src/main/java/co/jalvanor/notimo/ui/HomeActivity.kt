@@ -94,6 +94,11 @@ class HomeActivity : BaseActivity() {
 
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         viewModel.getMessages().observe(this, ListObserver())
+
+        // A fresh start without access walks the user through granting it.
+        if (savedInstanceState == null && !NotifyUtils.hasNotificationAccess(applicationContext, packageName)) {
+            AndroidUtil.startActivitySafely(this, Intent(this, WizardActivity::class.java))
+        }
     }
 
     override fun onBackPressed() {

@@ -112,6 +112,7 @@ class MutedAppsActivity : BaseActivity() {
                 // even though the view model survives.
                 showSystemApps = !showSystemApps
                 viewModel.setShowSystem(showSystemApps)
+                invalidateOptionsMenu()
 
                 val label = if (showSystemApps) "mutedShowSystem" else "mutedHideSystem"
                 tracker.logAction(label)

@@ -3,13 +3,17 @@ package co.jalvanor.notimo.ui
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.support.v7.widget.RecyclerView
+import android.os.Looper
+import android.view.Menu
 import android.view.View
+import android.widget.TextView
 import android.widget.PopupMenu
 import co.jalvanor.notimo.R
 import co.jalvanor.notimo.clearDatabase
 import co.jalvanor.notimo.core.MutedPackage
 import co.jalvanor.notimo.database
 import co.jalvanor.notimo.idleUntil
+import co.jalvanor.notimo.modeMenu
 import co.jalvanor.notimo.store
 import co.jalvanor.notimo.texts
 import org.junit.Assert.assertEquals
@@ -20,12 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-// Wide enough for every action of the selection bar to show as a button.
-@Config(qualifiers = "w900dp")
 class ArchivedActivityTest {
 
     @Before
@@ -50,6 +52,12 @@ class ArchivedActivityTest {
     private fun muted() = database().openHelper.writableDatabase.query("SELECT pkg FROM muted_app").use { it.count }
 
     private fun start() = Robolectric.buildActivity(ArchivedActivity::class.java).setup().get()
+
+    /** The selection bar's menu, once the bar has faded in. */
+    private fun selectionMenu(a: ArchivedActivity): Menu {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        return modeMenu(a)!!
+    }
 
     @Test
     fun listsArchivedAppsWithBellOnMutedAndOpensThemAsHomeDoes() {
@@ -88,22 +96,24 @@ class ArchivedActivityTest {
         row(a, "One").performLongClick()
         row(a, "Two").performClick()
         assertTrue(a.findViewById<View>(R.id.action_mute)?.isShown != true)
-        a.findViewById<View>(R.id.action_delete).performClick()
+        selectionMenu(a).performIdentifierAction(R.id.action_delete, 0)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { rows(a).size == 1 })
         assertEquals(listOf("a.home=0", "a.three=1"), stored())
 
-        // Mute toggles the one selected app, each time from its current state.
+        // Mute toggles the one selected app, each time from its current state, which its icon on the bar shows.
         row(a, "Three").performLongClick()
+        assertEquals(R.drawable.ic_mute, shadowOf(a.findViewById<TextView>(R.id.action_mute).compoundDrawables[0]).createdFromResId)
         a.findViewById<View>(R.id.action_mute).performClick()
         assertTrue(idleUntil { muted() == 1 && bell(row(a, "Three")) })
         row(a, "Three").performLongClick()
+        assertEquals(R.drawable.ic_unmute, shadowOf(a.findViewById<TextView>(R.id.action_mute).compoundDrawables[0]).createdFromResId)
         a.findViewById<View>(R.id.action_mute).performClick()
         assertTrue(idleUntil { muted() == 0 && !bell(row(a, "Three")) })
 
         row(a, "Three").performLongClick()
-        a.findViewById<View>(R.id.action_unarchive).performClick()
+        selectionMenu(a).performIdentifierAction(R.id.action_unarchive, 0)
         assertTrue(idleUntil { a.findViewById<View>(R.id.emptyView).isShown })
         assertEquals(listOf("a.home=0", "a.three=0"), stored())
 

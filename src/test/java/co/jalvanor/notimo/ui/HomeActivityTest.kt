@@ -11,11 +11,8 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.text.format.DateUtils
-import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ActionMenuView
 import android.widget.TextView
 import android.widget.Toolbar
 import android.arch.persistence.room.RoomSQLiteQuery
@@ -24,6 +21,7 @@ import co.jalvanor.notimo.clearDatabase
 import co.jalvanor.notimo.core.MutedPackage
 import co.jalvanor.notimo.database
 import co.jalvanor.notimo.idleUntil
+import co.jalvanor.notimo.modeMenu
 import co.jalvanor.notimo.store
 import co.jalvanor.notimo.texts
 import com.miguelcatalan.materialsearchview.MaterialSearchView
@@ -54,7 +52,9 @@ class HomeActivityTest {
     private fun grantAccess() = Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
             "${app.packageName}/co.jalvanor.notimo.core.service.NotiMonitor")
 
+    /** Home, with the wizard that a fresh Home without access opens taken off the started activities. */
     private fun start(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+            .also { shadowOf(it).clearNextStartedActivities() }
 
     /** The shown rows, by the title they show. */
     private fun rows(activity: HomeActivity): Map<String, View> {
@@ -81,13 +81,6 @@ class HomeActivityTest {
 
     private fun archived(pkg: String) = column("SELECT archived FROM messages WHERE pkg=?", pkg)
     private fun muted(pkg: String) = column("SELECT pkg FROM muted_app WHERE pkg=?", pkg).isNotEmpty()
-
-    private fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view
-        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
-
-    /** The selection's action mode menu, or null when no mode is shown. */
-    private fun modeMenu(activity: HomeActivity): Menu? =
-            (find(activity.window.decorView) { it is ActionMenuView && it.parent !is Toolbar && it.isShown } as ActionMenuView?)?.menu
 
     private fun modeTitle(activity: HomeActivity) = activity.window.decorView.findViewById<TextView>(systemId("action_bar_title")).text.toString()
 
@@ -132,6 +125,17 @@ class HomeActivityTest {
     }
 
     @Test
+    fun freshHomeStartsTheWizardOnlyWithoutAccess() {
+        val fresh = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertEquals(WizardActivity::class.java.name, shadowOf(fresh.get()).nextStartedActivity.component!!.className)
+        fresh.recreate()
+        assertNull(shadowOf(fresh.get()).nextStartedActivity)
+        grantAccess()
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun accessHeaderOpensSettingsAndGuideThenLeavesOnceAccessIsGranted() {
         store("a.pkg", "Ann")
         val activity = start()
@@ -159,6 +163,7 @@ class HomeActivityTest {
     fun accessChecksStopAfterAMinuteAndResumeDropsTheHeader() {
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val activity = controller.get()
+        shadowOf(activity).clearNextStartedActivities()
         activity.findViewById<View>(R.id.button_grant_access).performClick()
         idleFor(61000)
         grantAccess()
@@ -214,7 +219,10 @@ class HomeActivityTest {
         assertTrue(shown(row(activity, "Ann"), R.id.message_checkmark))
         val mute = modeMenu(activity)!!.findItem(R.id.action_mute)
         assertTrue(mute.isVisible)
-        assertEquals(R.drawable.ic_unmute, shadowOf(mute.icon).createdFromResId)
+        // On the bar, not in the overflow, so the icon that tells the app's state shows.
+        val muteButton = activity.findViewById<TextView>(R.id.action_mute)
+        assertTrue(muteButton.isShown)
+        assertEquals(R.drawable.ic_unmute, shadowOf(muteButton.compoundDrawables[0]).createdFromResId)
 
         row(activity, "Bob").performClick()
         assertEquals("2", modeTitle(activity))
@@ -243,12 +251,12 @@ class HomeActivityTest {
         store("b.pkg", "Bob")
         val activity = start()
         row(activity, "Ann").performLongClick()
-        activity.findViewById<View>(R.id.action_delete).performClick()
+        modeMenu(activity)!!.performIdentifierAction(R.id.action_delete, 0)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idleUntil(300)
         assertEquals(4, archived("a.pkg").size)
 
-        activity.findViewById<View>(R.id.action_delete).performClick()
+        modeMenu(activity)!!.performIdentifierAction(R.id.action_delete, 0)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { archived("a.pkg").isEmpty() && rows(activity).keys == setOf("Bob") })
         assertNull(modeMenu(activity))

@@ -5,12 +5,13 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.content.res.Resources
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CompoundButton
-import android.widget.PopupMenu
 import android.widget.TextView
+import android.widget.Toolbar
 import co.jalvanor.notimo.R
 import co.jalvanor.notimo.clearDatabase
 import co.jalvanor.notimo.core.AppItem
@@ -100,24 +101,23 @@ class MutedAppsActivityTest {
     fun menuShowsSystemAppsAndMutesOrUnmutesAllListed() {
         val a = start()
         assertTrue(idleUntil { rows(a).size == 3 })
-        val menu = PopupMenu(a, a.window.decorView).menu
-        a.onCreateOptionsMenu(menu)
-        val system = menu.findItem(R.id.action_system)
+        // The action bar's own menu, whose system item names what picking it does next.
+        val menu = a.window.decorView.findViewById<Toolbar>(Resources.getSystem().getIdentifier("action_bar", "id", "android")).menu
+        fun system() = menu.findItem(R.id.action_system).title.toString()
+        assertEquals("Show system apps", system())
 
-        a.onOptionsItemSelected(system)
+        menu.performIdentifierAction(R.id.action_system, 0)
         assertTrue(idleUntil { rows(a).size == 4 })
-        a.onPrepareOptionsMenu(menu)
-        assertEquals("Hide system apps", system.title)
+        assertEquals("Hide system apps", system())
 
-        a.onOptionsItemSelected(menu.findItem(R.id.action_mute_all))
+        menu.performIdentifierAction(R.id.action_mute_all, 0)
         assertTrue(idleUntil { shown(a) == listOf("alpha+", "Beta+", "Sys+", "Zed+") })
-        a.onOptionsItemSelected(system)
+        menu.performIdentifierAction(R.id.action_system, 0)
         assertTrue(idleUntil { shown(a) == listOf("alpha+", "Beta+", "Zed+") })
-        a.onPrepareOptionsMenu(menu)
-        assertEquals("Show system apps", system.title)
+        assertEquals("Show system apps", system())
 
         // Only the listed apps are unmuted: the hidden system app stays muted.
-        a.onOptionsItemSelected(menu.findItem(R.id.action_unmute_all))
+        menu.performIdentifierAction(R.id.action_unmute_all, 0)
         assertTrue(idleUntil { shown(a) == listOf("alpha", "Beta", "Zed") })
         assertEquals(listOf("a.sys"), muted())
     }

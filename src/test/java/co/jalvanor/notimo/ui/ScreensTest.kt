@@ -91,6 +91,7 @@ class ScreensTest {
     @Test
     fun helpShowsItsPageAndKeepsOnlyWhitelistedLinks() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(app).clearNextStartedActivities()
         home.onOptionsItemSelected(RoboMenuItem(R.id.action_help))
         val activity = Robolectric.buildActivity(HelpActivity::class.java, started()).setup().get()
         val web = activity.findViewById<WebView>(R.id.web_view)
