@@ -35,7 +35,7 @@ public class RoomOpenHelper extends SupportSQLiteOpenHelper.Callback {
     public void onCreate(SupportSQLiteDatabase db) {
         updateIdentity(db);
         mDelegate.createAllTables(db);
-        mDelegate.onCreate();
+        mDelegate.onCreate(db);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class RoomOpenHelper extends SupportSQLiteOpenHelper.Callback {
 
         public abstract void onOpen(SupportSQLiteDatabase database);
 
-        public abstract void onCreate();
+        public abstract void onCreate(SupportSQLiteDatabase database);
 
         public abstract void validateMigration(SupportSQLiteDatabase db);
     }

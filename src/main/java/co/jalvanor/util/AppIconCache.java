@@ -60,10 +60,11 @@ public class AppIconCache {
         Bitmap cachedBitmap = getCache().get(pkgName);
         if (cachedBitmap == null) {
             Drawable drawable = getAppIconDrawable(context, pkgName);
-            // Returns the bitmap even when the draw ran out of memory and gave null; LruCache
-            // rejects a null value on put.
+            // When the draw ran out of memory and gave null, nothing is cached (LruCache rejects a
+            // null value) and null is returned.
             final Bitmap bitmap = drawableToBitmap(drawable, 72, 72);
-            getCache().put(pkgName, bitmap);
+            if (bitmap != null)
+                getCache().put(pkgName, bitmap);
             return bitmap;
         }
         return cachedBitmap;

@@ -54,7 +54,7 @@ object TimeFormatter {
         }
 
         // Reached when only minutes differ within the same hour, giving e.g. "5 minutes ago".
-        return DateUtils.getRelativeTimeSpanString(ctx, time, false).toString()
+        return DateUtils.getRelativeTimeSpanString(time).toString()
 
     }
 

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * LiveData listing every row for one package, newest first and without grouping. Despite the class
- * name, it filters only on `pkg`.
+ * LiveData listing every row that its query selects (one title, or one package), newest first and
+ * without grouping.
  */
 final class ByTitleLiveData extends ComputableLiveData {
 

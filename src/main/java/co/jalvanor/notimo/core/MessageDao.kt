@@ -34,6 +34,9 @@ interface MessageDao {
 	@Query("SELECT * FROM notifications where title = :title order by timestamp desc")
 	fun getByTitle(title: String) : LiveData<List<NotificationEntity>>
 
+	@Query("SELECT * FROM messages WHERE pkg = :pkg ORDER BY _time DESC")
+	operator fun get(pkg: String) : LiveData<List<NotificationEntity>>
+
 	/**
 	 * A negative limit means no limit in SQLite.
 	 */
@@ -43,11 +46,17 @@ interface MessageDao {
 	@Query("DELETE FROM notifications")
 	fun deleteAll()
 
+	@Query("UPDATE messages SET read=1 WHERE read=0")
+	fun markAllRead()
+
 	@Query("DELETE FROM notifications WHERE packageName = :pkg")
 	fun deleteByPackage(pkg: String)
 
 	@Query("DELETE FROM notifications WHERE packageName = :pkg AND uuid = :uuid")
 	fun deleteByPackageAndUuid(pkg: String, uuid: String)
+
+	@Query("DELETE FROM messages WHERE pkg = :pkg AND title = :title")
+	fun deleteByPackageAndTitle(pkg: String, title: String)
 
 	@Query("DELETE FROM notifications WHERE packageName = :pkg AND uuid in (:uuids)")
 	fun deleteByPackageAndUuids(pkg: String, uuids: List<String>)
@@ -67,6 +76,15 @@ interface MessageDao {
 
 	@Query("UPDATE notifications SET category=0 WHERE packageName = :pkg")
 	fun markUnreadByPackage(pkg: String)
+
+	/**
+	 * Archiving also marks the rows read.
+	 */
+	@Query("UPDATE messages SET archived=1, read=1 WHERE pkg = :pkg AND archived=0")
+	fun archiveByPackage(pkg: String)
+
+	@Query("UPDATE messages SET archived=0 WHERE pkg = :pkg AND archived=1")
+	fun unarchiveByPackage(pkg: String)
 
 	/**
 	 * Same statement as deleteByPackage.

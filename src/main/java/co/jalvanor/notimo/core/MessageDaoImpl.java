@@ -22,6 +22,8 @@ public final class MessageDaoImpl implements MessageDao {
 
     private final SharedSQLiteStatement markPkgReadQuery;
 
+    private final SharedSQLiteStatement markPkgUnreadQuery;
+
     private final SharedSQLiteStatement markAllReadQuery;
 
     private final SharedSQLiteStatement archivePkgQuery;
@@ -33,6 +35,8 @@ public final class MessageDaoImpl implements MessageDao {
     private final SharedSQLiteStatement deletePkgQuery;
 
     private final SharedSQLiteStatement deleteTitleQuery;
+
+    private final SharedSQLiteStatement deleteUuidQuery;
 
     public MessageDaoImpl(final RoomDatabase database) {
         this.database = database;
@@ -89,6 +93,12 @@ public final class MessageDaoImpl implements MessageDao {
                 return "UPDATE messages SET read=1 WHERE (pkg=? AND read=0)";
             }
         };
+        this.markPkgUnreadQuery = new SharedSQLiteStatement(database) {
+            @Override
+            public final String createQuery() {
+                return "UPDATE messages SET read=0 WHERE (pkg=? AND read=1)";
+            }
+        };
         this.markAllReadQuery = new SharedSQLiteStatement(database) {
             @Override
             public final String createQuery() {
@@ -127,6 +137,12 @@ public final class MessageDaoImpl implements MessageDao {
             @Override
             public final String createQuery() {
                 return "DELETE FROM messages WHERE pkg=? AND title=?";
+            }
+        };
+        this.deleteUuidQuery = new SharedSQLiteStatement(database) {
+            @Override
+            public final String createQuery() {
+                return "DELETE FROM messages WHERE pkg=? AND uuid=?";
             }
         };
     }
@@ -180,8 +196,20 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public final void deleteAll() {
-        // This runs markAllReadQuery, not deleteAllQuery, so every unread row is set to read=1 and
-        // no row is removed.
+        SupportSQLiteStatement acquire = this.deleteAllQuery.acquire();
+        this.database.beginTransaction();
+        try {
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.deleteAllQuery.release(acquire);
+        }
+    }
+
+    @Override
+    public final void markAllRead() {
+        // Every unread row is set to read=1 and no row is removed.
         SupportSQLiteStatement acquire = this.markAllReadQuery.acquire();
         this.database.beginTransaction();
         try {
@@ -214,7 +242,25 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public final void markUnreadByPackage(String packageName) {
-        // Runs archivePkgQuery: the package's unarchived rows become archived and read.
+        SupportSQLiteStatement acquire = this.markPkgUnreadQuery.acquire();
+        this.database.beginTransaction();
+        try {
+            if (packageName == null) {
+                acquire.bindNull(1);
+            } else {
+                acquire.bindString(1, packageName);
+            }
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.markPkgUnreadQuery.release(acquire);
+        }
+    }
+
+    @Override
+    public final void archiveByPackage(String packageName) {
+        // The package's unarchived rows become archived and read.
         SupportSQLiteStatement acquire = this.archivePkgQuery.acquire();
         this.database.beginTransaction();
         try {
@@ -233,8 +279,25 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public final void clearPackage(String packageName) {
-        // Runs unarchivePkgQuery: the package's archived rows return to archived=0 and their read
-        // flag is left unchanged.
+        SupportSQLiteStatement acquire = this.deletePkgQuery.acquire();
+        this.database.beginTransaction();
+        try {
+            if (packageName == null) {
+                acquire.bindNull(1);
+            } else {
+                acquire.bindString(1, packageName);
+            }
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.deletePkgQuery.release(acquire);
+        }
+    }
+
+    @Override
+    public final void unarchiveByPackage(String packageName) {
+        // The package's archived rows return to archived=0 and their read flag is left unchanged.
         SupportSQLiteStatement acquire = this.unarchivePkgQuery.acquire();
         this.database.beginTransaction();
         try {
@@ -252,8 +315,30 @@ public final class MessageDaoImpl implements MessageDao {
     }
 
     @Override
-    public final void deleteByPackageAndUuid(String packageName, String title) {
-        // The second argument is matched against `title`, not `uuid`.
+    public final void deleteByPackageAndUuid(String packageName, String uuid) {
+        SupportSQLiteStatement acquire = this.deleteUuidQuery.acquire();
+        this.database.beginTransaction();
+        try {
+            if (packageName == null) {
+                acquire.bindNull(1);
+            } else {
+                acquire.bindString(1, packageName);
+            }
+            if (uuid == null) {
+                acquire.bindNull(2);
+            } else {
+                acquire.bindString(2, uuid);
+            }
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.deleteUuidQuery.release(acquire);
+        }
+    }
+
+    @Override
+    public final void deleteByPackageAndTitle(String packageName, String title) {
         SupportSQLiteStatement acquire = this.deleteTitleQuery.acquire();
         this.database.beginTransaction();
         try {
@@ -279,14 +364,14 @@ public final class MessageDaoImpl implements MessageDao {
     public final LiveData<List<UnreadTuple>> getAll() {
         // One row per package with its newest unread `_time` and its unread count, ordered newest
         // first. The query takes no bind arguments, hence the 0.
-        return new UnreadLiveData(this, RoomSQLiteQuery.acquire("SELECT pkg, _time, count(1) from messages WHERE read=0 GROUP BY pkg ORDER BY _time DESC", 0)).getLiveData();
+        return new UnreadLiveData(this, RoomSQLiteQuery.acquire("SELECT pkg, max(_time) AS _time, count(1) from messages WHERE read=0 GROUP BY pkg ORDER BY _time DESC", 0)).getLiveData();
     }
 
     @Override
     public final LiveData<List<NotificationEntity>> getRecent(int archived) {
-        // GROUP BY pkg without an aggregate returns one row per package, and SQLite picks which of
-        // that package's rows comes back.
-        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE archived =? GROUP BY pkg ORDER BY _time DESC", 1);
+        // One row per package: with max(_time) in the select, SQLite takes the other columns from
+        // that package's newest row.
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT *, max(_time) from messages WHERE archived =? GROUP BY pkg ORDER BY _time DESC", 1);
         // archived is bound as an integer; callers pass 0 or 1 to match the values the update
         // queries write.
         acquire.bindLong(1, archived);
@@ -295,8 +380,8 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public final LiveData<List<NotificationEntity>> getByPackage(String packageName) {
-        // Yields one row per distinct title within the package.
-        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE pkg=? GROUP BY title ORDER BY _time DESC", 1);
+        // Yields one row per distinct title within the package, its newest.
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT *, max(_time) from messages WHERE pkg=? GROUP BY title ORDER BY _time DESC", 1);
         if (packageName == null) {
             // Marks argument 1 as SQL NULL, so the `pkg=?` comparison matches no rows.
             acquire.bindNull(1);
@@ -323,7 +408,18 @@ public final class MessageDaoImpl implements MessageDao {
     }
 
     @Override
-    public final LiveData<List<NotificationEntity>> getByTitle(String packageName) {
+    public final LiveData<List<NotificationEntity>> getByTitle(String title) {
+        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE title=? ORDER BY _time DESC", 1);
+        if (title == null) {
+            acquire.bindNull(1);
+        } else {
+            acquire.bindString(1, title);
+        }
+        return new ByTitleLiveData(this, acquire).getLiveData();
+    }
+
+    @Override
+    public final LiveData<List<NotificationEntity>> get(String packageName) {
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from messages WHERE pkg=? ORDER BY _time DESC", 1);
         if (packageName == null) {
             acquire.bindNull(1);
@@ -337,12 +433,11 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public final void deleteByPackageAndUuids(String packageName, List<String> uuids) {
         // Builds the IN list at runtime because its length depends on uuids.size(); for 3 items
-        // the tail becomes `title IN (?,?,?)`.
+        // the tail becomes `uuid IN (?,?,?)`.
         StringBuilder stringBuilder = StringUtil.newStringBuilder();
         stringBuilder.append("DELETE FROM messages WHERE pkg=");
         stringBuilder.append("?");
-        // Despite the parameter name, the list values are compared against `title`.
-        stringBuilder.append(" AND title IN (");
+        stringBuilder.append(" AND uuid IN (");
         // An empty list gives `IN ()`, and the uuids list must be non-null or size() throws.
         StringUtil.appendPlaceholders(stringBuilder, uuids.size());
         stringBuilder.append(")");

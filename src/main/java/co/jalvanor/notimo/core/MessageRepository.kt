@@ -14,21 +14,16 @@ class MessageRepository (val messageDao: MessageDao) {
 
 	}
 
-	/**
-	 * The DAO method names differ from their SQL: markUnreadByPackage archives the package,
-	 * clearPackage unarchives it, deleteAll marks every row read, and the "Uuid" deletes match
-	 * titles.
-	 */
 	fun setArchive(pkg: String, archive: Boolean) {
 		if (archive) {
-			messageDao.markUnreadByPackage(pkg)
+			messageDao.archiveByPackage(pkg)
 		} else {
-			messageDao.clearPackage(pkg)
+			messageDao.unarchiveByPackage(pkg)
 		}
 	}
 
-	fun archiveAllMessages() {
-		messageDao.deleteAll()
+	fun markAllRead() {
+		messageDao.markAllRead()
 	}
 
 	fun updateAllMessagesOfAppToRead(pkg: String) {
@@ -36,15 +31,15 @@ class MessageRepository (val messageDao: MessageDao) {
 	}
 
 	fun clearPackage(pkg: String) {
-		messageDao.deleteByPackage(pkg)
+		messageDao.clearPackage(pkg)
 	}
 
-	fun deleteByPackageAndUuid(pkg: String, title: String) {
-		messageDao.deleteByPackageAndUuid(pkg, title)
+	fun deleteByPackageAndTitle(pkg: String, title: String) {
+		messageDao.deleteByPackageAndTitle(pkg, title)
 	}
 
-	fun deleteByPackageAndUuids(pkg: String, titles: List<String>) {
-		messageDao.deleteByPackageAndUuids(pkg, titles)
+	fun deleteByPackageAndTitles(pkg: String, titles: List<String>) {
+		titles.forEach { messageDao.deleteByPackageAndTitle(pkg, it) }
 	}
 
 	fun deleteByUuids(uuids: List<String>) {

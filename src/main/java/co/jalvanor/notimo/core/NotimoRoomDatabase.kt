@@ -36,9 +36,10 @@ abstract class NotimoRoomDatabase : RoomDatabase() {
 			if (tempInstance != null) {
 				return tempInstance
 			}
-			// The lock does not check instance again, so two threads that both saw null each build
-			// and store a database; the last one stored wins.
+			// The lock checks instance again, so of two threads that both saw null only the first
+			// builds and stores a database.
 			return synchronized(this) {
+				getInstance()?.let { return it }
 				val instance = Room.databaseBuilder(context.applicationContext, NotimoRoomDatabase::class.java, "notimo.db")
 					.addMigrations(schemaCallback)
 					.build()

@@ -54,12 +54,12 @@ public class NotimoRoomDatabase_Impl extends NotimoRoomDatabase {
                     }
 
                     @Override
-                    public void onCreate() {
-                        // These loops fetch each callback but never invoke it, so registered
-                        // callbacks receive no create or open notification.
+                    public void onCreate(SupportSQLiteDatabase _db) {
+                        // Each registered callback is told that the database was created, and
+                        // below that it was opened.
                         if (mCallbacks != null) {
                             for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                                mCallbacks.get(_i);
+                                mCallbacks.get(_i).onCreate(_db);
                             }
                         }
                     }
@@ -72,7 +72,7 @@ public class NotimoRoomDatabase_Impl extends NotimoRoomDatabase {
                         initInvalidationTracker(NotimoRoomDatabase_Impl.this, _db);
                         if (mCallbacks != null) {
                             for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                                mCallbacks.get(_i);
+                                mCallbacks.get(_i).onOpen(_db);
                             }
                         }
                     }

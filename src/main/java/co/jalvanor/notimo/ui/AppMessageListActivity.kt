@@ -70,7 +70,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
         viewModel = ViewModelProviders.of(this, ViewModelFactory(application, mPackageName))[AppMessageListViewModel::class.java]
         // Messages for this package are mapped before reaching the observer, so the observer only
         // ever sees the mapped list of NotificationData entries.
-        val msgLiveData = Transformations.map(viewModel.repository.messageDao.getByTitle(viewModel.packageName), AppMessageListViewModel.MessageListMapper)
+        val msgLiveData = Transformations.map(viewModel.repository.messageDao[viewModel.packageName], AppMessageListViewModel.MessageListMapper)
         msgLiveData.observe(this, MessagesObserver(this))
 
         viewModel.updateAllMessagesOfAppToRead()

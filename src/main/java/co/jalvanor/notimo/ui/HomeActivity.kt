@@ -164,8 +164,8 @@ class HomeActivity : BaseActivity() {
                     action = Intent.ACTION_VIEW
                     component = ComponentName("com.android.settings",
                             "com.android.settings.Settings\$NotificationStationActivity")
-                    // CLEAR_TASK starts the settings activity in a fresh task.
-                    addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    // CLEAR_TASK with NEW_TASK starts the settings activity in a fresh task.
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 })
                 tracker.logEvent("homeAction", "actionNotiLog")
                 return true

@@ -72,6 +72,7 @@ class MutedAppsActivity : BaseActivity() {
         // the activity is recreated - i.e. after a screen rotation - we get the same
         // ViewModel instance created before.
         viewModel = ViewModelProviders.of(this).get(MutedAppsViewModel::class.java)
+        showSystemApps = viewModel.systemShown
         viewModel.apps.observe(this, Observer<List<AppItem>> { apps ->
             // Update the cached copy of the apps in the adapter.
             val sortedApps = apps?.sortedWith(AppSorter.appComparator)
@@ -108,8 +109,7 @@ class MutedAppsActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
             R.id.action_system -> {
-                // This flag is a plain field, so it resets to false when the activity is recreated
-                // even though the view model survives.
+                // The view model keeps the flag too, so a recreated activity reads it back.
                 showSystemApps = !showSystemApps
                 viewModel.setShowSystem(showSystemApps)
                 invalidateOptionsMenu()

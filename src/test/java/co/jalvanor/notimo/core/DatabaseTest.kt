@@ -1,5 +1,6 @@
 package co.jalvanor.notimo.core
 
+import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.Observer
 import android.database.sqlite.SQLiteDatabase
 import co.jalvanor.notimo.clearDatabase
@@ -37,6 +38,16 @@ class DatabaseTest {
         openHelper.writableDatabase.query(sql).use { c ->
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) } else null }.toList()
         }
+
+    /** The value that the LiveData gives its first observer. */
+    private fun <T> LiveData<T>.now(): T {
+        var seen: T? = null
+        val observer = Observer<T> { seen = it }
+        observeForever(observer)
+        idleUntil { seen != null }
+        removeObserver(observer)
+        return seen!!
+    }
 
     /** The version-1 file: the messages table and Room's identity, without the app tables. */
     private fun writeVersion1(uuidIndex: Boolean) {
@@ -85,7 +96,7 @@ class DatabaseTest {
         clearDatabase()
         val dao = database().messageDao()
         val seen = mutableListOf<List<NotificationEntity>>()
-        val live = dao.getByTitle("com.a")
+        val live = dao["com.a"]
         val observer = Observer<List<NotificationEntity>> { seen += it!! }
         live.observeForever(observer)
         dao.insert(NotificationEntity(5, 0, 0, 0, "com.a", "Anna", "hi", "u1"))
@@ -98,6 +109,42 @@ class DatabaseTest {
         assertEquals(listOf(7L, 1, 0, 1, "com.a", "Anna", "u1"),
             listOf(row.timestamp, row.kind, row.category, row.priority, row.packageName, row.title, row.uuid))
         assertTrue(row.rowId!! > 0)
+    }
+
+    @Test
+    fun writesAndTitleReadActOnWhatTheirNamesSay() {
+        clearDatabase()
+        val dao = database().messageDao()
+        fun rows() = database().rows("SELECT uuid, read, archived FROM messages ORDER BY uuid")
+        listOf("u1" to "Anna", "u2" to "Anna", "u3" to "Bob", "u4" to "Cid").forEach { (uuid, title) -> store("com.a", title, uuid = uuid) }
+        store("com.b", "Anna", uuid = "u5")
+        assertEquals(listOf("u1", "u2", "u5"), dao.getByTitle("Anna").now().map { it.uuid }.sorted())
+        dao.markReadByPackage("com.a")
+        dao.markUnreadByPackage("com.a")
+        dao.archiveByPackage("com.b")
+        assertEquals(listOf("u1|0|0", "u2|0|0", "u3|0|0", "u4|0|0", "u5|1|1"), rows())
+        dao.unarchiveByPackage("com.b")
+        dao.deleteByPackageAndUuid("com.a", "u1")
+        dao.deleteByPackageAndUuid("com.b", "u2")
+        dao.deleteByPackageAndUuids("com.a", listOf("u3", "u4", "u5"))
+        assertEquals(listOf("u2|0|0", "u5|1|0"), rows())
+        dao.clearPackage("com.b")
+        assertEquals(listOf("u2|0|0"), rows())
+        dao.deleteAll()
+        assertEquals(emptyList<String>(), rows())
+    }
+
+    @Test
+    fun groupedReadsTakeEachGroupsNewestRow() {
+        clearDatabase()
+        val dao = database().messageDao()
+        store("com.a", "Anna", "old", 5)
+        store("com.a", "Anna", "new", 9)
+        store("com.a", "Bob", "bob", 7)
+        store("com.b", "Cid", "cid", 8)
+        assertEquals(listOf("com.a 9 3", "com.b 8 1"), dao.getAll().now().map { "${it.pkg} ${it.time} ${it.count}" })
+        assertEquals(listOf("new", "cid"), dao.getRecent(0).now().map { it.description })
+        assertEquals(listOf("new", "bob"), dao.getByPackage("com.a").now().map { it.description })
     }
 
     @Test

@@ -34,8 +34,8 @@ class ArchivedActivityTest {
     fun setUp() = clearDatabase()
 
     private fun archived(pkg: String, vararg titles: String) {
-        titles.forEach { store(pkg, it) }
-        database().messageDao().markUnreadByPackage(pkg)
+        titles.forEachIndexed { i, title -> store(pkg, title, time = System.currentTimeMillis() + i) }
+        database().messageDao().archiveByPackage(pkg)
     }
 
     private fun rows(a: ArchivedActivity) = a.findViewById<RecyclerView>(R.id.recyclerView).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
@@ -93,7 +93,8 @@ class ArchivedActivityTest {
         val a = start()
         assertTrue(idleUntil { rows(a).size == 3 })
 
-        row(a, "One").performLongClick()
+        // An app's row shows its newest message.
+        row(a, "One again").performLongClick()
         row(a, "Two").performClick()
         assertTrue(a.findViewById<View>(R.id.action_mute)?.isShown != true)
         selectionMenu(a).performIdentifierAction(R.id.action_delete, 0)

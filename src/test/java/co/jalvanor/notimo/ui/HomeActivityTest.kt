@@ -111,7 +111,7 @@ class HomeActivityTest {
         store("b.pkg", "Bob", "one")
         store("b.pkg", "Bob", "two")
         store("c.pkg", "Cid")
-        database().messageDao().markUnreadByPackage("c.pkg")
+        database().messageDao().archiveByPackage("c.pkg")
         database().mutedAppDao().mute(MutedPackage("b.pkg"))
 
         val ann = row(activity, "Ann")
@@ -246,7 +246,7 @@ class HomeActivityTest {
         store("a.pkg", "Ann", "one")
         store("a.pkg", "Ann", "two")
         store("a.pkg", "Old")
-        database().messageDao().markUnreadByPackage("a.pkg")
+        database().messageDao().archiveByPackage("a.pkg")
         store("a.pkg", "Ann", "three")
         store("b.pkg", "Bob")
         val activity = start()

@@ -152,6 +152,8 @@ object NotiScheduler {
         mutedAppsLiveData?.let {
             it.removeObserver(mObserverMutedApps)
         }
+        // The disconnected service is let go; the next connection hands in its monitor again.
+        monitor = null
     }
 
     /**

@@ -59,7 +59,7 @@ class AppConversationViewModel(
         // Pending notifications are removed before the stored rows are deleted, so nothing
         // scheduled is left pointing at messages that no longer exist.
         NotiScheduler.removeByPackageAndTitle(pkg, title)
-        repository.deleteByPackageAndUuid(pkg, title)
+        repository.deleteByPackageAndTitle(pkg, title)
     }
 
     /**

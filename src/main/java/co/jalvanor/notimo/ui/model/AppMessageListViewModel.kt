@@ -108,7 +108,7 @@ class AppMessageListViewModel(
         // Scheduled notifications for these titles are removed before their rows are deleted, so
         // the two stay in step.
         NotiScheduler.removeByPackageAndTitles(pkg, titles)
-        repository.deleteByPackageAndUuids(pkg, titles)
+        repository.deleteByPackageAndTitles(pkg, titles)
     }
 
     fun deleteMessages(uuids: List<String>) = viewModelScope.launch(Dispatchers.IO) {
@@ -118,13 +118,14 @@ class AppMessageListViewModel(
 
     // Marks the app's messages as read after a delay of one second
     fun updateAllMessagesOfAppToRead() = viewModelScope.launch(Dispatchers.IO) {
-        // A new Timer is made on every call and never cancelled, so repeated calls each run their
-        // own update one second later. The timer thread is outside viewModelScope, so the update
-        // still runs after the view model is cleared.
+        // A new Timer is made on every call and cancelled once its one update has run, so its
+        // thread ends. The timer thread is outside viewModelScope, so the update still runs after
+        // the view model is cleared.
         val deleteAllMessageTimer = Timer()
         deleteAllMessageTimer.schedule(object : TimerTask() {
             override fun run() {
                 repository.updateAllMessagesOfAppToRead(pkg)
+                deleteAllMessageTimer.cancel()
             }
 
         }, 1000)

@@ -122,6 +122,6 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         archiveRepository.clearPackage(packageName)
     }
     private fun updateAllMessagesReadCoroutine(){
-        archiveRepository.archiveAllMessages()
+        archiveRepository.markAllRead()
     }
 }

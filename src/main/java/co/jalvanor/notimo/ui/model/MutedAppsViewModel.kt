@@ -28,7 +28,12 @@ class MutedAppsViewModel(application: Application) : BaseViewModel(application) 
         repository.setMuted(pkg, muted)
     }
 
+    /** Whether system apps are listed. */
+    var systemShown = false
+        private set
+
     fun setShowSystem(show: Boolean) {
+        systemShown = show
         repository.appsLiveData.triggerUpdate(show)
     }
 

@@ -61,12 +61,14 @@ class NotiMonitorTest {
     /**
      * NotiScheduler's LiveData outlive the test: a value posted to the main looper that the next
      * test's looper reset drops would leave them waiting for it, so the work is let finish first.
+     * A pool thread that has taken a task but not yet started it looks idle, so quiet must last.
      */
     @After
     fun tearDown() {
         val io = ArchTaskExecutor.getIOThreadExecutor() as ThreadPoolExecutor
-        idleUntil(15000) { NotiScheduler.scope.coroutineContext[Job]!!.children.none() &&
-            io.activeCount == 0 && io.queue.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle }
+        var quiet = 0
+        idleUntil(15000) { if (NotiScheduler.scope.coroutineContext[Job]!!.children.none() &&
+            io.activeCount == 0 && io.queue.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle) ++quiet > 5 else { quiet = 0; false } }
         connected.forEach { if (it.connected) it.onListenerDisconnected() }
     }
 
@@ -181,8 +183,8 @@ class NotiMonitorTest {
         assertEquals("default", n.channelId)
         assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(HomeActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
-        // Clearing all marks every row read: nothing unread is left.
-        database().messageDao().deleteAll()
+        // Marking all read leaves nothing unread.
+        database().messageDao().markAllRead()
         await { text(shown()) == "No new notifications" }
         assertEquals(listOf("min", Notification.VISIBILITY_SECRET, View.GONE),
             listOf(summary()!!.channelId, summary()!!.visibility, shown()!!.findViewById<View>(R.id.upper_layout).visibility))
