@@ -45,10 +45,10 @@ final class ByPackageAndTitleLiveData extends ComputableLiveData {
             final int rowIdIndex = query.getColumnIndexOrThrow("id");
             final int timestampIndex = query.getColumnIndexOrThrow("_time");
             final int readIndex = query.getColumnIndexOrThrow("read");
-            // The `read`, `archived` and `favorite` columns map to kind, category and priority, as
+            // The `read`, `archived` and `favorite` columns map to the fields of the same names, as
             // in the insert binder.
-            final int categoryIndex = query.getColumnIndexOrThrow("archived");
-            final int priorityIndex = query.getColumnIndexOrThrow("favorite");
+            final int archivedIndex = query.getColumnIndexOrThrow("archived");
+            final int favoriteIndex = query.getColumnIndexOrThrow("favorite");
             final int packageNameIndex = query.getColumnIndexOrThrow("pkg");
             final int titleIndex = query.getColumnIndexOrThrow("title");
             final int descriptionIndex = query.getColumnIndexOrThrow("des");
@@ -56,14 +56,14 @@ final class ByPackageAndTitleLiveData extends ComputableLiveData {
             arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 final long timestamp = query.getLong(timestampIndex);
-                final int kind = query.getInt(readIndex);
-                final int category = query.getInt(categoryIndex);
-                final int priority = query.getInt(priorityIndex);
+                final int read = query.getInt(readIndex);
+                final int archived = query.getInt(archivedIndex);
+                final int favorite = query.getInt(favoriteIndex);
                 final String packageName = query.getString(packageNameIndex);
                 final String title = query.getString(titleIndex);
                 final String description = query.getString(descriptionIndex);
                 final String uuid = query.getString(uuidIndex);
-                final NotificationEntity item = new NotificationEntity(timestamp, kind, category, priority, packageName, title, description, uuid);
+                final NotificationEntity item = new NotificationEntity(timestamp, read, archived, favorite, packageName, title, description, uuid);
                 // The id is assigned after construction; isNull keeps a missing id as null instead
                 // of 0.
                 if (query.isNull(rowIdIndex)) {

@@ -46,10 +46,10 @@ final class ByPackageLiveData extends ComputableLiveData {
             final int rowIdIndex = query.getColumnIndexOrThrow("id");
             final int timestampIndex = query.getColumnIndexOrThrow("_time");
             final int readIndex = query.getColumnIndexOrThrow("read");
-            // The `read`, `archived` and `favorite` columns feed kind, category and priority, the
+            // The `read`, `archived` and `favorite` columns feed the fields of the same names, the
             // same mapping the insert binder writes.
-            final int categoryIndex = query.getColumnIndexOrThrow("archived");
-            final int priorityIndex = query.getColumnIndexOrThrow("favorite");
+            final int archivedIndex = query.getColumnIndexOrThrow("archived");
+            final int favoriteIndex = query.getColumnIndexOrThrow("favorite");
             final int packageNameIndex = query.getColumnIndexOrThrow("pkg");
             final int titleIndex = query.getColumnIndexOrThrow("title");
             final int descriptionIndex = query.getColumnIndexOrThrow("des");
@@ -57,14 +57,14 @@ final class ByPackageLiveData extends ComputableLiveData {
             arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 final long timestamp = query.getLong(timestampIndex);
-                final int kind = query.getInt(readIndex);
-                final int category = query.getInt(categoryIndex);
-                final int priority = query.getInt(priorityIndex);
+                final int read = query.getInt(readIndex);
+                final int archived = query.getInt(archivedIndex);
+                final int favorite = query.getInt(favoriteIndex);
                 final String packageName = query.getString(packageNameIndex);
                 final String title = query.getString(titleIndex);
                 final String description = query.getString(descriptionIndex);
                 final String uuid = query.getString(uuidIndex);
-                final NotificationEntity item = new NotificationEntity(timestamp, kind, category, priority, packageName, title, description, uuid);
+                final NotificationEntity item = new NotificationEntity(timestamp, read, archived, favorite, packageName, title, description, uuid);
                 // The id is set separately because the constructor omits it, and a NULL id is kept
                 // as null rather than read as 0.
                 if (query.isNull(rowIdIndex)) {

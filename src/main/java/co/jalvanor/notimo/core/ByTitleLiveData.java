@@ -45,10 +45,10 @@ final class ByTitleLiveData extends ComputableLiveData {
             final int rowIdIndex = query.getColumnIndexOrThrow("id");
             final int timestampIndex = query.getColumnIndexOrThrow("_time");
             final int readIndex = query.getColumnIndexOrThrow("read");
-            // The `read`, `archived` and `favorite` columns become kind, category and priority,
+            // The `read`, `archived` and `favorite` columns become the fields of the same names,
             // matching the insert binder.
-            final int categoryIndex = query.getColumnIndexOrThrow("archived");
-            final int priorityIndex = query.getColumnIndexOrThrow("favorite");
+            final int archivedIndex = query.getColumnIndexOrThrow("archived");
+            final int favoriteIndex = query.getColumnIndexOrThrow("favorite");
             final int packageNameIndex = query.getColumnIndexOrThrow("pkg");
             final int titleIndex = query.getColumnIndexOrThrow("title");
             final int descriptionIndex = query.getColumnIndexOrThrow("des");
@@ -56,14 +56,14 @@ final class ByTitleLiveData extends ComputableLiveData {
             arrayList = new ArrayList(query.getCount());
             while (query.moveToNext()) {
                 final long timestamp = query.getLong(timestampIndex);
-                final int kind = query.getInt(readIndex);
-                final int category = query.getInt(categoryIndex);
-                final int priority = query.getInt(priorityIndex);
+                final int read = query.getInt(readIndex);
+                final int archived = query.getInt(archivedIndex);
+                final int favorite = query.getInt(favoriteIndex);
                 final String packageName = query.getString(packageNameIndex);
                 final String title = query.getString(titleIndex);
                 final String description = query.getString(descriptionIndex);
                 final String uuid = query.getString(uuidIndex);
-                final NotificationEntity item = new NotificationEntity(timestamp, kind, category, priority, packageName, title, description, uuid);
+                final NotificationEntity item = new NotificationEntity(timestamp, read, archived, favorite, packageName, title, description, uuid);
                 // The id is not a constructor argument, so it is applied here, and a NULL id stays
                 // null rather than turning into 0.
                 if (query.isNull(rowIdIndex)) {

@@ -61,10 +61,10 @@ public final class MessageDaoImpl implements MessageDao {
                 }
                 stmt.bindLong(2, value.timestamp);
                 // Positions 3 to 5 are the `read`, `archived` and `favorite` columns, filled from
-                // kind, category and priority; the readers map them back the same way.
-                stmt.bindLong(3, value.kind);
-                stmt.bindLong(4, value.category);
-                stmt.bindLong(5, value.priority);
+                // the fields of the same names; the readers map them back the same way.
+                stmt.bindLong(3, value.read);
+                stmt.bindLong(4, value.archived);
+                stmt.bindLong(5, value.favorite);
                 if (value.packageName == null) {
                     stmt.bindNull(6);
                 } else {

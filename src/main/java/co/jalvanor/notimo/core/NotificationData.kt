@@ -9,9 +9,9 @@ class NotificationData(
 	val description: String,
 	val timestamp: Long,
 	val uuid: String,
-	val highPriority: Boolean,
-	val persistent: Boolean,
-	val silent: Boolean
+	val read: Boolean,
+	val archived: Boolean,
+	val muted: Boolean
 ) {
 	/**
 	 * Mutable UI state, separate from the fixed notification fields.

@@ -19,9 +19,9 @@ import android.arch.persistence.room.PrimaryKey
 )
 class NotificationEntity (
 		@JvmField val timestamp: Long,
-		@JvmField val kind: Int,
-		@JvmField val category: Int,
-		@JvmField val priority: Int,
+		@JvmField val read: Int,
+		@JvmField val archived: Int,
+		@JvmField val favorite: Int,
 		@ColumnInfo(name = "packageName")
 		@JvmField val packageName: String,
 		@JvmField val title: String,

@@ -13,11 +13,11 @@ import java.util.ArrayList
 import java.util.UUID
 
 /**
- * Flags are stored as integers; only the value 1 maps to true, so any other kind or category value
+ * Flags are stored as integers; only the value 1 maps to true, so any other read or archived value
  * becomes false.
  */
-fun NotificationEntity.buildRecord(silent: Boolean): NotificationData {
-    return NotificationData(packageName, title, description, timestamp, uuid, kind == 1, category == 1, silent)
+fun NotificationEntity.buildRecord(muted: Boolean): NotificationData {
+    return NotificationData(packageName, title, description, timestamp, uuid, read == 1, archived == 1, muted)
 }
 
 // This method retrieve notification's title

@@ -99,7 +99,7 @@ class AppConversationListActivity : BaseActivity(), LifecycleOwner {
                 } else {
                     // the first conversation tells whether the app is archived
                     if (isNotEmpty())
-                        archived = this[0].persistent
+                        archived = this[0].archived
                     invalidateOptionsMenu()
                     adapter.updateData(this)
                 }

@@ -98,7 +98,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
                     activity.finish()
                 } else {
                     if (it.isNotEmpty()) {
-                        activity.archived = it[0].persistent
+                        activity.archived = it[0].archived
                         activity.invalidateOptionsMenu()
                     }
                     activity.adapter.updateData(it)

@@ -90,9 +90,9 @@ class ArchivedActivity : BaseActivity() {
                 else -> {
                     actionMode?.title = selected.size.toString()
                     actionMode?.menu?.findItem(R.id.action_mute)?.apply {
-                        // The icon shows the opposite of the current state: a silent app offers
+                        // The icon shows the opposite of the current state: a muted app offers
                         // unmute.
-                        setIcon(if(selected[0].silent) R.drawable.ic_unmute else R.drawable.ic_mute)
+                        setIcon(if(selected[0].muted) R.drawable.ic_unmute else R.drawable.ic_mute)
                         isVisible = true
                     }
                 }
@@ -121,10 +121,10 @@ class ArchivedActivity : BaseActivity() {
                     // exactly one is checked.
                     val selected = adapter.data.find { it.selected }
                     selected?.apply {
-                        viewModel.muteApp(this.packageName, mute = !this.silent)
-                        // The event name reflects the state before toggling, so a silent app logs
+                        viewModel.muteApp(this.packageName, mute = !this.muted)
+                        // The event name reflects the state before toggling, so a muted app logs
                         // an unmute.
-                        tracker.logAction(when (this.silent) {
+                        tracker.logAction(when (this.muted) {
                             true -> "archivedActionUnmute"
                             false -> "archivedActionMute"
                         })

@@ -256,14 +256,14 @@ class HomeActivity : BaseActivity() {
                 selected.size > 1 -> {
                     actionMode?.title = selected.size.toString()
                     // Mute is hidden when more than one item is selected, because its icon and
-                    // toggle reflect a single item's silent state.
+                    // toggle reflect a single item's muted state.
                     actionMode?.menu?.findItem(R.id.action_mute)?.isVisible = false
                 }
                 else -> {
                     actionMode?.title = selected.size.toString()
                     val menuItem = actionMode?.menu?.findItem(R.id.action_mute)
-                    // The icon shows the opposite action: unmute for a silent app, mute otherwise.
-                    menuItem?.setIcon(if (selected[0].silent) R.drawable.ic_unmute else R.drawable.ic_mute)
+                    // The icon shows the opposite action: unmute for a muted app, mute otherwise.
+                    menuItem?.setIcon(if (selected[0].muted) R.drawable.ic_unmute else R.drawable.ic_mute)
                     menuItem?.isVisible = true
                 }
             }
@@ -328,8 +328,8 @@ class HomeActivity : BaseActivity() {
                 val popup = PopupMenu(this@HomeActivity, view)
                 popup.inflate(R.menu.menu_home_item)
 
-                // The title is chosen from the silent state at the moment the popup opens.
-                popup.menu.findItem(R.id.action_mute)?.setTitle(if (item.silent) R.string.action_unmute else R.string.action_mute)
+                // The title is chosen from the muted state at the moment the popup opens.
+                popup.menu.findItem(R.id.action_mute)?.setTitle(if (item.muted) R.string.action_unmute else R.string.action_mute)
 
                 popup.setOnMenuItemClickListener(PopupMenuListener(item, pkg, view))
 
@@ -349,12 +349,12 @@ class HomeActivity : BaseActivity() {
                         return true
                     }
                     R.id.action_mute -> {
-                        // The toggle uses the silent value captured when the popup was built, and
+                        // The toggle uses the muted value captured when the popup was built, and
                         // the toast reports the same new state.
-                        viewModel.muteApp(pkg, !notification.silent)
+                        viewModel.muteApp(pkg, !notification.muted)
                         ToastUtils.showAppMuteToast(applicationContext,
                                 AndroidUtil.getAppName(applicationContext, pkg),
-                                !notification.silent)
+                                !notification.muted)
                         return true
                     }
                 }
@@ -538,11 +538,11 @@ class HomeActivity : BaseActivity() {
                     // for a single selection.
                     val notification = adapter.getData().firstOrNull { it.selected }
                     if (notification != null) {
-                        viewModel.muteApp(notification.packageName, !notification.silent)
+                        viewModel.muteApp(notification.packageName, !notification.muted)
 
-                        // The event name is computed from the silent value read before the toggle,
+                        // The event name is computed from the muted value read before the toggle,
                         // so it names the action taken.
-                        tracker.logEvent("homeAction", if (!notification.silent) "actionMute" else "actionUnmute")
+                        tracker.logEvent("homeAction", if (!notification.muted) "actionMute" else "actionUnmute")
                     }
 
                     mode.finish()

@@ -101,13 +101,13 @@ class DatabaseTest {
         live.observeForever(observer)
         dao.insert(NotificationEntity(5, 0, 0, 0, "com.a", "Anna", "hi", "u1"))
         dao.insert(NotificationEntity(9, 0, 0, 0, "com.b", "Bob", "other app", "u2"))
-        // The same uuid replaces the row; read, archived and favorite come back as kind, category and priority.
+        // The same uuid replaces the row; read, archived and favorite come back unchanged.
         dao.insert(NotificationEntity(7, 1, 0, 1, "com.a", "Anna", "again", "u1"))
         assertTrue(idleUntil { seen.lastOrNull()?.singleOrNull()?.description == "again" })
         live.removeObserver(observer)
         val row = seen.last().single()
         assertEquals(listOf(7L, 1, 0, 1, "com.a", "Anna", "u1"),
-            listOf(row.timestamp, row.kind, row.category, row.priority, row.packageName, row.title, row.uuid))
+            listOf(row.timestamp, row.read, row.archived, row.favorite, row.packageName, row.title, row.uuid))
         assertTrue(row.rowId!! > 0)
     }
 

@@ -61,9 +61,9 @@ class NotiMonitor : NotificationListenerService() {
         }
         val entity = NotificationEntity(
             timestamp = sbn.postTime,
-            kind = 0,
-            category = 0,
-            priority = 0,
+            read = 0,
+            archived = 0,
+            favorite = 0,
             packageName = sbn.packageName,
             title = sbn.getTitle(),
             description = sbn.getBody(),

@@ -48,17 +48,17 @@ class MessageAdapter(
             findViewById<TextView>(R.id.message_name).text = item.title
             findViewById<TextView>(R.id.message_snippet).text = item.description.toSpanned()
             if (limitSnippetLines) {
-                // With limitSnippetLines set, high-priority items show one line and the others up
+                // With limitSnippetLines set, read items show one line and the others up
                 // to ten.
-                findViewById<TextView>(R.id.message_snippet).maxLines = if (item.highPriority) 1 else 10
+                findViewById<TextView>(R.id.message_snippet).maxLines = if (item.read) 1 else 10
             }
             if (fadeReadItems) {
-                findViewById<TextView>(R.id.message_name).alpha = if (item.highPriority) 0.6f else 1f
-                findViewById<TextView>(R.id.message_snippet).alpha = if (item.highPriority) 0.6f else 1f
+                findViewById<TextView>(R.id.message_name).alpha = if (item.read) 0.6f else 1f
+                findViewById<TextView>(R.id.message_snippet).alpha = if (item.read) 0.6f else 1f
             }
             findViewById<TextView>(R.id.message_timestamp).text = TimeFormatter.formatRelativeTime(context, item.timestamp)
             if (showNotificationBell) {
-                findViewById<ImageView>(R.id.message_notification_bell).visibility = if (item.silent) View.VISIBLE else View.GONE
+                findViewById<ImageView>(R.id.message_notification_bell).visibility = if (item.muted) View.VISIBLE else View.GONE
             }
             findViewById<ImageView>(R.id.message_checkmark).visibility = if (item.selected) View.VISIBLE else View.GONE
             // Taps on item_container go to the adapter's child click listener, not the row click

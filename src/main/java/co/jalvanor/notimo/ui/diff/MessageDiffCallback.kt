@@ -27,8 +27,8 @@ class MessageDiffCallback(private val oldList: List<NotificationData>,
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val old = oldList[oldItemPosition]
         val new = newList[newItemPosition]
-        return old.silent == new.silent &&
-                old.highPriority == new.highPriority &&
+        return old.muted == new.muted &&
+                old.read == new.read &&
                 old.timestamp == new.timestamp &&
                 old.title == new.title &&
                 old.description == new.description
