@@ -98,7 +98,7 @@ object AndroidUtil {
         return intent
     }
 
-    fun createAccessibilitySettingsIntent(): Intent {
+    fun createNotificationAccessSettingsIntent(): Intent {
         // From API 18 on this opens notification listener settings, not accessibility settings.
         return if (isAtLeastJellyBeanMr2()) Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS) else Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
     }

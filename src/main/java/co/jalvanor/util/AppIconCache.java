@@ -16,7 +16,7 @@ import java.util.List;
 
 public class AppIconCache {
 
-    private static final String TAG = "b";
+    private static final String TAG = "AppIconCache";
 
     private static LruCache<String, Bitmap> cache;
 

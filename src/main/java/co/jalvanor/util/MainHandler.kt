@@ -8,7 +8,7 @@ object MainHandler {
      * Bound to the main looper, so posted runnables run on the UI thread.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    fun postDelayed(runnable: Runnable, delayEx: Long) {
-        mainHandler.postDelayed(runnable, delayEx)
+    fun postDelayed(runnable: Runnable, delayMillis: Long) {
+        mainHandler.postDelayed(runnable, delayMillis)
     }
 }

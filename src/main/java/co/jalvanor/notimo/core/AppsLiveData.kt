@@ -14,18 +14,18 @@ class AppsLiveData(val scope: CoroutineScope) : LiveData<List<AppItem>>() {
    * listed.
    */
   private val allAppsLazy = lazy {
-    val portalPkg = appContext.packageName
+    val ownPackage = appContext.packageName
     val pm = appContext.packageManager
     // A null package list becomes an empty list, so observers never receive null from here.
     AppIconCache.listInstalledPackages(appContext)
-      ?.filter{ it.packageName != portalPkg}
+      ?.filter{ it.packageName != ownPackage}
       ?.map {
         AppItem(
           it.packageName,
           pm.getApplicationLabel(it.applicationInfo).toString()
         )
       }
-      ?.sortedWith(UnreadTupleComparator())
+      ?.sortedWith(AppNameComparator())
     ?: ArrayList(0)
   }
   private val allApps by allAppsLazy

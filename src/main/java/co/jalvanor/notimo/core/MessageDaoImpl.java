@@ -451,11 +451,11 @@ public final class MessageDaoImpl implements MessageDao {
         }
         // Argument 1 is the package, so the list values are bound from index 2 upward.
         int index = 2;
-        for (String str2 : uuids) {
-            if (str2 == null) {
+        for (String uuid : uuids) {
+            if (uuid == null) {
                 compiledStatement.bindNull(index);
             } else {
-                compiledStatement.bindString(index, str2);
+                compiledStatement.bindString(index, uuid);
             }
             index++;
         }
@@ -478,11 +478,11 @@ public final class MessageDaoImpl implements MessageDao {
         stringBuilder.append(")");
         SupportSQLiteStatement compiledStatement = this.database.compileStatement(stringBuilder.toString());
         int index = 1;
-        for (String str : uuids) {
-            if (str == null) {
+        for (String uuid : uuids) {
+            if (uuid == null) {
                 compiledStatement.bindNull(index);
             } else {
-                compiledStatement.bindString(index, str);
+                compiledStatement.bindString(index, uuid);
             }
             index++;
         }

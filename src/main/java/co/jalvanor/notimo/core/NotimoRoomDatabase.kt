@@ -41,7 +41,7 @@ abstract class NotimoRoomDatabase : RoomDatabase() {
 			return synchronized(this) {
 				getInstance()?.let { return it }
 				val instance = Room.databaseBuilder(context.applicationContext, NotimoRoomDatabase::class.java, "notimo.db")
-					.addMigrations(schemaCallback)
+					.addMigrations(MIGRATION_1_2)
 					.build()
 				setInstance(instance)
 				instance

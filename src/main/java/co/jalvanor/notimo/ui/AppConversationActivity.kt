@@ -200,15 +200,15 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 
 	private inner class ConversationSelectionListener : MessageAdapter.OnItemChangeListener {
 		override fun onChanged() {
-			val contacts = adapter.data.filter { it.selected }
+			val selected = adapter.data.filter { it.selected }
 			// Unchecking the last selected item closes selection mode, so the action mode never
 			// shows an empty selection.
-			if (contacts.isEmpty()) {
+			if (selected.isEmpty()) {
 				actionMode?.finish()
 			} else {
 				// The subtitle shows how many messages are selected, for example "3" after three
 				// taps.
-				actionMode?.subtitle = contacts.size.toString()
+				actionMode?.subtitle = selected.size.toString()
 			}
 		}
 	}

@@ -40,7 +40,7 @@ object AppNavigator {
 
     fun openNotificationAccessSettings(ctx: Context) {
         // FLAG_ACTIVITY_CLEAR_TASK clears the task the settings screen is launched into.
-        val intent = AndroidUtil.createAccessibilitySettingsIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val intent = AndroidUtil.createNotificationAccessSettingsIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         AndroidUtil.startActivitySafely(ctx, intent)
     }
 

@@ -63,7 +63,7 @@ object NotiScheduler {
     /**A [LiveData] instance used for observing all stored notifications. */
     private val savedNotificationsLiveData: LiveData<List<UnreadTuple>>
     private val notificationDao: MessageDao
-    private val settingsDao: BlockedAppDao
+    private val blockedAppDao: BlockedAppDao
     private val mutedAppDao: MutedAppDao
     private val mutedAppsLiveData: LiveData<List<String>>
     /**
@@ -83,13 +83,13 @@ object NotiScheduler {
     init {
         val db = NotimoRoomDatabase.getDatabase(AppContext.getAppContext(), scope)
         notificationDao = db.messageDao()
-        settingsDao = db.blockedAppDao()
+        blockedAppDao = db.blockedAppDao()
         mutedAppDao = db.mutedAppDao()
         mutedAppsLiveData = mutedAppDao.getAllPackages()
         savedNotificationsLiveData = notificationDao.getAll()
     }
 
-    private object MutedAppsObserver : Observer<List<UnreadTuple>> {
+    private object SummaryNotificationObserver : Observer<List<UnreadTuple>> {
 
         /**
          * The list value is not used: any change to the stored notifications rebuilds and reposts
@@ -141,7 +141,7 @@ object NotiScheduler {
         }
         // Guards against adding the same observer again when muting is restarted.
         if (!savedNotificationsLiveData.hasObservers()) {
-            savedNotificationsLiveData.observeForever(MutedAppsObserver)
+            savedNotificationsLiveData.observeForever(SummaryNotificationObserver)
         }
     }
 

@@ -22,18 +22,18 @@ class AppMessageListViewModel(
 ) : BaseViewModel(application) {
 
     val repository: MessageRepository
-    private val settingsRepository: MutedAppRepository
-    private val messageRepository: BlockedAppRepository
+    private val muteRepository: MutedAppRepository
+    private val blockRepository: BlockedAppRepository
 
     init {
         val database = NotimoRoomDatabase.getDatabase(application, viewModelScope)
         repository = MessageRepository(database.messageDao())
-        settingsRepository = MutedAppRepository(
+        muteRepository = MutedAppRepository(
             database.mutedAppDao(),
             viewModelScope
         )
 
-        messageRepository = BlockedAppRepository(
+        blockRepository = BlockedAppRepository(
             database.blockedAppDao(),
             viewModelScope
         )
@@ -81,7 +81,7 @@ class AppMessageListViewModel(
      * list's app.
      */
     fun muteApp(pkg: String, mute: Boolean) = viewModelScope.launch(Dispatchers.IO) {
-        settingsRepository.setMuted(pkg, mute)
+        muteRepository.setMuted(pkg, mute)
     }
 
     /**
@@ -121,11 +121,11 @@ class AppMessageListViewModel(
         // A new Timer is made on every call and cancelled once its one update has run, so its
         // thread ends. The timer thread is outside viewModelScope, so the update still runs after
         // the view model is cleared.
-        val deleteAllMessageTimer = Timer()
-        deleteAllMessageTimer.schedule(object : TimerTask() {
+        val markReadTimer = Timer()
+        markReadTimer.schedule(object : TimerTask() {
             override fun run() {
                 repository.updateAllMessagesOfAppToRead(pkg)
-                deleteAllMessageTimer.cancel()
+                markReadTimer.cancel()
             }
 
         }, 1000)

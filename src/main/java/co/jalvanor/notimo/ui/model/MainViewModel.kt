@@ -108,9 +108,9 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     fun blockApp(pkg: String, block: Boolean) = viewModelScope.launch(Dispatchers.IO) { blockAppCoroutine(pkg, block) }
     fun deleteAppMessages(pkg: String) = viewModelScope.launch(Dispatchers.IO) { mainDeleteAppMessagesCoroutine(pkg) }
     fun updateAllMessagesRead() = viewModelScope.launch(Dispatchers.IO) { updateAllMessagesReadCoroutine() }
-    private fun blockAppCoroutine(packageName:String,isMute:Boolean){
+    private fun blockAppCoroutine(packageName:String,block:Boolean){
         // When true the package is added to the block list; when false it is removed by name.
-        if (isMute){
+        if (block){
             blockRepository.insert(PackageKey(packageName))
         }else{
             blockRepository.delete(packageName)

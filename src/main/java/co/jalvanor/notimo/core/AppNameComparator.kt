@@ -2,7 +2,7 @@ package co.jalvanor.notimo.core
 
 import java.util.Comparator
 
-class UnreadTupleComparator<T> : Comparator<T> {
+class AppNameComparator<T> : Comparator<T> {
 
     override fun compare(o1: T, o2: T): Int {
         // Throws ClassCastException unless both items are AppItem; orders by app name, with null
