@@ -13,7 +13,7 @@ class AppsLiveData(val scope: CoroutineScope) : LiveData<List<AppItem>>() {
    * Built once on first read and reused by every triggerUpdate, so apps installed later are not
    * listed.
    */
-  private val allAppsLazy = lazy {
+  private val allApps by lazy {
     val ownPackage = appContext.packageName
     val pm = appContext.packageManager
     // A null package list becomes an empty list, so observers never receive null from here.
@@ -28,7 +28,6 @@ class AppsLiveData(val scope: CoroutineScope) : LiveData<List<AppItem>>() {
       ?.sortedWith(AppNameComparator())
     ?: ArrayList(0)
   }
-  private val allApps by allAppsLazy
 
   private fun postApps(list: List<AppItem>) {postValue(list)}
 

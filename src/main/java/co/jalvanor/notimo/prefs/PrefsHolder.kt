@@ -8,10 +8,5 @@ import co.jalvanor.notimo.appContext
  * Holds the default shared preferences, created on first use.
  */
 object PrefsHolder {
-  /**
-   * Keeping the Lazy itself lets the delegate below build the preferences once, on first read of
-   * sp.
-   */
-  private val spLazy = lazy {PreferenceManager.getDefaultSharedPreferences(appContext)}
-  val sp by spLazy
+  val sp by lazy {PreferenceManager.getDefaultSharedPreferences(appContext)}
 }

@@ -43,7 +43,6 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_app_msg_groups)
 
-		val intent = intent
 		packageName = intent.getStringExtra("_pkg")
 		mTitle = intent.getStringExtra("_title")
 		supportActionBar?.title = mTitle
@@ -54,8 +53,7 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 		val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
 		recyclerView.adapter = adapter
 
-		val recyclerView2 = findViewById<RecyclerView>(R.id.recyclerView)
-		recyclerView2.layoutManager = LinearLayoutManager(this)
+		recyclerView.layoutManager = LinearLayoutManager(this)
 
 		adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
 			override fun onItemClick(baseAdapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
@@ -225,7 +223,7 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 		override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
 			// The menu never changes after creation, so false tells the action mode that nothing
 			// was updated.
-			return false;
+			return false
 		}
 
 		override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
@@ -244,7 +242,7 @@ class AppConversationActivity : BaseActivity(), LifecycleOwner {
 					return showDeleteDialog()
 				}
 				else -> {
-					return false;
+					return false
 				}
 			}
 		}

@@ -9,6 +9,7 @@ import android.arch.lifecycle.ViewModelProvider
 import android.arch.lifecycle.ViewModelProviders
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
@@ -271,7 +272,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
     }
 
     private fun copySelectedMessages() {
-        val clipboard = getSystemService("clipboard") as ClipboardManager
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Only checked items are copied, each as title and description on separate lines, with a
         // blank line between items.
         val copyText = adapter.data.filter { it.selected }
@@ -336,8 +337,7 @@ open class AppMessageListActivity : BaseActivity(), LifecycleOwner {
             // The selected ids are collected before the action mode is closed, because closing it
             // clears the checked state.
             val uuids = activity.adapter.data.filter { it.selected }.map { it.uuid }
-            val model = activity.viewModel
-            model.deleteMessages(uuids)
+            activity.viewModel.deleteMessages(uuids)
             activity.actionMode?.finish()
         }
 

@@ -2,7 +2,6 @@ package co.jalvanor.notimo.ui
 
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
-import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.Menu
@@ -39,9 +38,7 @@ class MutedAppsActivity : BaseActivity() {
 
         adapter.setOnItemClickListener { adapter, _, position ->
             val appItem = adapter.getItem(position) as AppItem
-            val context: Context = this
-            val packageName = appItem.packageName
-            AndroidUtil.openNotificationSettingsForApp(context, packageName)
+            AndroidUtil.openNotificationSettingsForApp(this, appItem.packageName)
             tracker.logAction("mutedGoAns")
         }
 
