@@ -15,11 +15,6 @@ import co.jalvanor.notimo.core.service.NotiScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/**
- * The application parameter is only passed through and used in init, and the unused warning is
- * silenced here.
- */
-@Suppress("UNUSED_PARAMETER")
 class ArchivedViewModel(application: Application) : BaseViewModel(application) {
 
     val archiveRepository: MessageRepository
@@ -38,20 +33,20 @@ class ArchivedViewModel(application: Application) : BaseViewModel(application) {
     class ArchivedMergeObserver(private val model: ArchivedViewModel,
                                 private val merged:MediatorLiveData<List<NotificationData>?>,
                                 private val data:LiveData<List<NotificationEntity>>,
-                                private val data1:LiveData<List<String>>):Observer<Any?>{
+                                private val muted:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
             // Both sources are re-read on every change, so it does not matter which one fired or
             // what t holds.
-            merged.value = combineMessageLists(data,data1)
+            merged.value = combineMessageLists(data,muted)
         }
     }
     class ReadStateMergeObserver(private val model: ArchivedViewModel,
                                  private val merged:MediatorLiveData<List<NotificationData>?>,
                                  private val data:LiveData<List<NotificationEntity>>,
-                                 private val data1:LiveData<List<String>>):Observer<Any?>{
+                                 private val muted:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
             // Same merge as the archived observer; t is ignored and both current values are read.
-            merged.value = combineMessageLists(data,data1)
+            merged.value = combineMessageLists(data,muted)
         }
     }
     companion object {
@@ -60,11 +55,11 @@ class ArchivedViewModel(application: Application) : BaseViewModel(application) {
          * if either source has no value yet the result is empty, so the first emission may be an
          * empty list.
          */
-        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<NotificationData>{
-            val listB = listA.value
-            val listD = listC.value
-            return if (listB != null && listD != null) {
-                listB.map { it.buildRecord(listD.contains(it.packageName)) }
+        fun combineMessageLists(messagesData:LiveData<List<NotificationEntity>>,mutedData:LiveData<List<String>>):List<NotificationData>{
+            val messages = messagesData.value
+            val mutedPackages = mutedData.value
+            return if (messages != null && mutedPackages != null) {
+                messages.map { it.buildRecord(mutedPackages.contains(it.packageName)) }
             } else {
                 emptyList()
             }

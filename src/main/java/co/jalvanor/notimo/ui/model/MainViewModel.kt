@@ -34,19 +34,19 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     class MainReadStateMergeObserver(private val model: MainViewModel,
                                      private val merged: MediatorLiveData<List<NotificationData>>,
                                      private val data:LiveData<List<NotificationEntity>>,
-                                     private val data1:LiveData<List<String>>):Observer<Any?>{
+                                     private val muted:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
             // t is ignored; both sources are re-read so either one changing refreshes the merged
             // list.
-            merged.value = MainViewModel.combineMessageLists(data,data1)
+            merged.value = MainViewModel.combineMessageLists(data,muted)
         }
     }
     class MainMergeObserver(private val model: MainViewModel,
                             private val merged: MediatorLiveData<List<NotificationData>>,
                             private val data:LiveData<List<NotificationEntity>>,
-                            private val data1:LiveData<List<String>>):Observer<Any?>{
+                            private val muted:LiveData<List<String>>):Observer<Any?>{
         override fun onChanged(t: Any?) {
-            merged.value = MainViewModel.combineMessageLists(data,data1)
+            merged.value = MainViewModel.combineMessageLists(data,muted)
         }
     }
 
@@ -67,13 +67,13 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         }
         /**
          * Returns an empty list until both sources hold a value; each entity is paired with
-         * whether its package name appears in listC.
+         * whether its package name is among the muted packages.
          */
-        fun combineMessageLists(listA:LiveData<List<NotificationEntity>>,listC:LiveData<List<String>>):List<NotificationData>{
-            val listB = listA.value
-            val listD = listC.value
-            return if (listB != null && listD != null) {
-                listB.map { it.buildRecord(listD.contains(it.packageName)) }
+        fun combineMessageLists(messagesData:LiveData<List<NotificationEntity>>,mutedData:LiveData<List<String>>):List<NotificationData>{
+            val messages = messagesData.value
+            val mutedPackages = mutedData.value
+            return if (messages != null && mutedPackages != null) {
+                messages.map { it.buildRecord(mutedPackages.contains(it.packageName)) }
             } else {
                 emptyList()
             }
