@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.support.v7.app.AlertDialog
 import android.support.v7.view.ActionMode
 import android.support.v7.widget.LinearLayoutManager
@@ -416,7 +417,7 @@ class HomeActivity : BaseActivity() {
 
                     tracker.logEvent("homeAction", "accessGranted")
                     return true
-                } else if (SystemClock.elapsedRealtime() - lastAccessTime < 60000) {
+                } else if (SystemClock.elapsedRealtime() - lastAccessTime < DateUtils.MINUTE_IN_MILLIS) {
                     mHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_ACCESS, 1000)
                     return true
                 } else {

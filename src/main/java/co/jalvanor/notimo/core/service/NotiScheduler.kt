@@ -33,7 +33,6 @@ import kotlinx.coroutines.launch
  * Singleton that tracks active notifications and mutes the notifications
  * of muted apps for the [NotiMonitor].
  */
-@Suppress("CanBePrimaryConstructorProperty")
 object NotiScheduler {
 
     /**
@@ -253,7 +252,7 @@ object NotiScheduler {
         if (sbn.notification == null) return false
         // FLAG_GROUP_SUMMARY exists from API 20; summaries are skipped so only the child
         // notifications are kept.
-        if (Build.VERSION.SDK_INT >= 20 && sbn.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && sbn.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) {
             return false
         }
         // This app's own notifications, such as the summary built above, are excluded so it never
@@ -313,7 +312,7 @@ object NotiScheduler {
     fun cancelNotification(monitor: NotiMonitor, sbn: StatusBarNotification) {
         try {
             // API 21 and later cancel by key; older releases need package, tag and id.
-            if (Build.VERSION.SDK_INT >= 21) monitor.cancelNotification(sbn.key)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) monitor.cancelNotification(sbn.key)
             else monitor.cancelNotification(sbn.packageName, sbn.tag, sbn.id)
         } catch (e: SecurityException) {
             Logger.logError("NCScheduler", "Failed to cancel notification.")
