@@ -279,20 +279,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public final void clearPackage(String packageName) {
-        SupportSQLiteStatement acquire = this.deletePkgQuery.acquire();
-        this.database.beginTransaction();
-        try {
-            if (packageName == null) {
-                acquire.bindNull(1);
-            } else {
-                acquire.bindString(1, packageName);
-            }
-            acquire.executeUpdateDelete();
-            this.database.setTransactionSuccessful();
-        } finally {
-            this.database.endTransaction();
-            this.deletePkgQuery.release(acquire);
-        }
+        deleteByPackage(packageName);
     }
 
     @Override
